@@ -29,7 +29,7 @@ public class TkException extends RuntimeException {
      */
     public TkException(String errorMessage) {
         // Only the message is set; the other two descriptor arguments are passed as null.
-        this(new TkErrorDescriptor(errorMessage, null, null));
+        this(new TkErrorDescriptor(null, errorMessage, null));
     }
 
     public TkException() {

@@ -19,12 +19,12 @@ public class CommandExecutionEvent extends MobileLibEvent {
 
     /**
      * Chooses the event subclass: TriggerLockCommand results produce a TriggerLockCommandEvent so
-     * listeners can filter with is or as. commandResult must not be null. A null command yields
-     * the base type.
+     * listeners can filter with is or as. A null result (failed execution) or a null command
+     * yields the base type.
      */
     public static CommandExecutionEvent create(String physicalLockId, CommandResult commandResult) {
 
-        Command command = commandResult.getCommand();
+        Command command = commandResult == null ? null : commandResult.getCommand();
         if (command != null && command instanceof TriggerLockCommand)
             return new TriggerLockCommandEvent(physicalLockId, commandResult);
 
@@ -47,7 +47,7 @@ public class CommandExecutionEvent extends MobileLibEvent {
     }
 
     public boolean success() {
-        // Only Ok counts as success; every other result code is reported as false.
-        return this.commandResult.getCommandResultCode() == CommandResult.CommandResultCode.Ok;
+        // Only Ok counts as success; every other result code, or no result, is reported as false.
+        return this.commandResult != null && this.commandResult.getCommandResultCode() == CommandResult.CommandResultCode.Ok;
     }
 }

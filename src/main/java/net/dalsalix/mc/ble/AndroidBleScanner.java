@@ -118,7 +118,7 @@ public abstract class AndroidBleScanner implements BleScanner {
 					return promiseSource.getPromise();
 				})
 
-				.continueOnUi(aVoid -> {
+				.<Void>continueOnUi(aVoid -> {
 					stopScanInner();
 					return null;
 				})

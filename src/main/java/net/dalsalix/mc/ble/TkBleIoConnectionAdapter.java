@@ -168,7 +168,7 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
                 return this.bleDevice.enableCharacteristicNotificationAsync(rxCharacteristic);
             })
 
-            .continueOnUi(result -> {
+            .<Void>continueOnUi(result -> {
                 // Set only after notifications are enabled, so transmitAsync rejects frames until
                 // the whole sequence has succeeded.
                 TkBleIoConnectionAdapter.this.isConnected = true;

@@ -465,12 +465,12 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager
                                         public CryptArtifactsResult invoke(QueryCryptArtifactsResult queryCryptArtifactsResult)
                                                 throws Exception
                                         {
-                                            // A null query result becomes a null artifacts result.
-                                            // executeCommandAsyncInner then treats that user as
-                                            // having no artifacts.
+                                            // A null query result becomes a result without
+                                            // artifacts. executeCommandAsyncInner then treats that
+                                            // user as having no artifacts (Unauthorized).
                                             if(queryCryptArtifactsResult == null)
                                             {
-                                                return null;
+                                                return new CryptArtifactsResult(null, false);
                                             }
                                             else if(queryCryptArtifactsResult.isFromCache())
                                             {
@@ -1075,10 +1075,10 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager
                                                     getControlEventType(commandResult),
                                                     session.isBiDirectional(),
                                                     cancellationToken)
-                                                    .continueOnUiWithAsyncResult(new Func1<AsyncResult<Void>, LoopResult, Exception>()
+                                                    .continueOnUiWithAsyncResult(new Func1<AsyncResult<? extends Void>, LoopResult, Exception>()
                                                     {
                                                         @Override
-                                                        public LoopResult invoke(AsyncResult<Void> voidAsyncResult)
+                                                        public LoopResult invoke(AsyncResult<? extends Void> voidAsyncResult)
                                                                 throws Exception
                                                         {
                                                             Log.d(TAG, "Iterating crypt artifacts: completed; "

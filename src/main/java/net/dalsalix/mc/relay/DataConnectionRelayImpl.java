@@ -211,12 +211,14 @@ implements DataConnectionRelay
 
                     return nextRequestFramePromise
                         .continueAsyncOnUi(webSocketDataRequestFrame -> {
+                            // The backend closed the socket: end the loop without a result frame.
+                            if (webSocketDataRequestFrame == null) return Async.PromiseFromResult(LoopResult.Break);
                             Log.d(LOG_TAG, "Relay state '" + webSocketDataRequestFrame.getWriteState() + "', progress: " +
                                     (webSocketDataRequestFrame.getProgress() == null ? "n/a" : String.format("%.1f",webSocketDataRequestFrame.getProgress() * 100F )));
 
                             // Progress is not reported while the current connection sequence is
-                            // broken.
-                            if(onProgress!=null && !isBrokenConnection.value) {
+                            // broken, nor for a frame without progress.
+                            if(onProgress!=null && !isBrokenConnection.value && webSocketDataRequestFrame.getProgress() != null) {
                                 onProgress.invoke(webSocketDataRequestFrame.getProgress());
                             }
 

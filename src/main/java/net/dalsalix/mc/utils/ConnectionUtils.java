@@ -315,7 +315,7 @@ public class ConnectionUtils {
         final Disconnectable connection2 = (Disconnectable) connection;
 
         // Force the disconnection on a worker thread between connect and close; any failure is ignored.
-        return connectAndRunOnWorker(connection, cx -> {
+        return ConnectionUtils.<Void>connectAndRunOnWorker(connection, cx -> {
             // forceDisconnection runs on the worker between connect and close. The result carries
             // no value.
             connection2.forceDisconnection();

@@ -180,7 +180,7 @@ public final class ISODateTimeFormatParser
             final int hours = offset_millis / (60 * 60 * 1000);
             final int mins = ((Math.abs(offset_millis) / (60 * 1000)) % 60);
 
-            return ( s + String.format("%+03d:%02d", hours, mins) );
+            return ( s + (offset_millis < 0 ? "-" : "+") + String.format("%02d:%02d", Math.abs(hours), mins) );
         }
         else
             return s;

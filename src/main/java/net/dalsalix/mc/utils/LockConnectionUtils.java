@@ -219,7 +219,7 @@ public class LockConnectionUtils
 						.continueOnUi( result -> {
 							// The keep-alive loop starts lazily after a transceive and only once
 							// per connection.
-							if ( keepAliveTask == null )
+							if ( keepAliveTask == null && _mutex == mutex && cancelKeepAlive != null )
 							{
 								keepAliveTask = runKeepAlive( TLCP_KEEP_ALIVE_INTERVAL_MS, cancelKeepAlive.getToken() );
 							}

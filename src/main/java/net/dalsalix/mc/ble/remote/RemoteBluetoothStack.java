@@ -113,12 +113,13 @@ public class RemoteBluetoothStack implements BluetoothStack
                 return connectionsById.containsKey(connectionHandle);
             }
 
-            // Returns false without sending when the handle is not registered. Otherwise it
+            // Returns false without sending when the handle is not registered (the disconnect
+            // request is sent after its handle is removed). Otherwise it
             // returns true at once, and sentCallback later gets TRUE or FALSE on the UI thread
             // depending on the transmit result.
             private boolean sendGapCFrame(GapCFrame frame, Action1<Boolean, RuntimeException> sentCallback, CancellationToken cancellationToken)
             {
-                if (!isConnected(frame.getConnectionHandle()))
+                if (!(frame instanceof GapCDisconnectRequest) && !isConnected(frame.getConnectionHandle()))
                 {
                     return false;
                 }

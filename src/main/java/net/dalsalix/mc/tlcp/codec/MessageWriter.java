@@ -89,7 +89,7 @@ public class MessageWriter
         if (data.length > 255)
             throw new IOException();
 
-        writeVarByte((byte)data.length);
+        writeByte((byte)data.length);
         writeRaw(data);
     }
 
@@ -134,13 +134,21 @@ public class MessageWriter
 
         output.write(firstByte);
 
-        for (int i = 0; i < finalLength - lengthBytes.length - 1; i++)
+        for (int i = 0; i < finalLength - lengthBytes.length; i++)
             output.write(nonce[finalLength - lengthBytes.length - i - 1]);
     }
 
     public void writeVarByte(byte length) throws IOException
     {
         writeVarBytes(new byte[] { length });
+    }
+
+    /**
+     * Counterpart of MessageReader.readSignedByte: written as a variable-length value.
+     */
+    public void writeSignedByte(byte value) throws IOException
+    {
+        writeVarByte(value);
     }
 
     public void writeByte(byte protocolVersion) throws IOException

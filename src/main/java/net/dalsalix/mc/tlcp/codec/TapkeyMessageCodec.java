@@ -105,7 +105,10 @@ public class TapkeyMessageCodec extends Codec<TapkeyMessage>
             w.writeByte((byte) (recordType | (recordNoRequested ? 0x80 : 0)));
 
             if (recordNoRequested)
+            {
                 w.writeByte((byte) 0x01); // context
+                w.writeByte((byte) (int) record.getRelatesToRecordNo());
+            }
 
             w.writeUInt16Prefixed(record.getPayload());
         }

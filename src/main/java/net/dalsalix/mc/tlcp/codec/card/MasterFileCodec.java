@@ -44,8 +44,8 @@ public class MasterFileCodec extends Codec<MasterFile> {
 
     private MasterFile decodeMasterFile(InputStream dataStream) throws IOException, ProtocolException {
 
-        // Marked at byte 0 so the decoder can return there after the header. Only the header and
-        // data ref are read before the reset, so they are what must fit within the mark limit.
+        // Marked at byte 0 so the decoder can return there for the entries block and for each
+        // artifact; the file must fit within the mark limit.
         BufferedInputStream streamAt0 = new BufferedInputStream(dataStream);
         streamAt0.mark(100000);
         MessageReader reader = new MessageReader(streamAt0);
@@ -72,7 +72,7 @@ public class MasterFileCodec extends Codec<MasterFile> {
         streamAt0.reset();
         // The reader wraps the same buffered stream, so after the reset and skip it reads the
         // entries block. For example, offset 27 lands on byte 27.
-        streamAt0.skip(lockEntriesRef.getOffset());
+        reader.readBytes(lockEntriesRef.getOffset());
         byte[] entryData = reader.readBytes(lockEntriesRef.getLength());
 
         List<Map.Entry<byte[], List<DataRef>>> entries = parseEntries(entryData, flags);
@@ -149,12 +149,22 @@ public class MasterFileCodec extends Codec<MasterFile> {
         }
     }
 
-    private List<LockCryptArtifacts> toArtifacts(BufferedInputStream input, List<Map.Entry<byte[], List<DataRef>>> entries) {
+    private List<LockCryptArtifacts> toArtifacts(BufferedInputStream input, List<Map.Entry<byte[], List<DataRef>>> entries) throws IOException {
 
         List<LockCryptArtifacts> artifacts = new ArrayList<LockCryptArtifacts>();
 
         for (Map.Entry<byte[], List<DataRef>> entry : entries) {
-            LockCryptArtifacts artifact = new LockCryptArtifacts(entry.getKey(), null);
+            List<byte[]> artifactData = new ArrayList<byte[]>();
+
+            // Each ref is an absolute offset and length, read from the start of the file.
+            for (DataRef ref : entry.getValue()) {
+                input.reset();
+                MessageReader reader = new MessageReader(input);
+                reader.readBytes(ref.getOffset());
+                artifactData.add(reader.readBytes(ref.getLength()));
+            }
+
+            LockCryptArtifacts artifact = new LockCryptArtifacts(entry.getKey(), artifactData);
             artifacts.add(artifact);
         }
 

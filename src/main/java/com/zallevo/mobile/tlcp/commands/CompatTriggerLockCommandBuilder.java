@@ -1,0 +1,14 @@
+package com.zallevo.mobile.tlcp.commands;
+
+import net.dalsalix.mc.tlcp.model.Command;
+import net.dalsalix.mc.tlcp.model.DefaultTriggerLockCommand;
+
+/**
+ * Builds the plain trigger command every lock understands: a default trigger without custom data.
+ */
+public class CompatTriggerLockCommandBuilder {
+
+    public Command build() {
+        return new DefaultTriggerLockCommand(null, null);
+    }
+}

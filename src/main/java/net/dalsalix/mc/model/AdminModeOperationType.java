@@ -1,0 +1,21 @@
+package net.dalsalix.mc.model;
+
+/**
+ * Operation of a ChangeAdminModeCommand. The tree is silent on the TLCP value: Activate is sent as 1.
+ */
+public enum AdminModeOperationType
+{
+    Activate(1);
+
+    private final int tlcpOperationType;
+
+    AdminModeOperationType(int tlcpOperationType)
+    {
+        this.tlcpOperationType = tlcpOperationType;
+    }
+
+    public int getTlcpOperationType()
+    {
+        return tlcpOperationType;
+    }
+}

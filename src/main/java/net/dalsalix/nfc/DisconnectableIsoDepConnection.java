@@ -1,0 +1,5 @@
+package net.dalsalix.nfc;
+
+public interface DisconnectableIsoDepConnection extends IsoDepConnection, Disconnectable
+{
+}

@@ -1,0 +1,5 @@
+package net.dalsalix.nfc;
+
+public interface DisconnectableNdefConnection extends NdefConnection, Disconnectable
+{
+}
