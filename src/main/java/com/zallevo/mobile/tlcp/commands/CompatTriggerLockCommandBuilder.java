@@ -1,14 +1,14 @@
 package com.zallevo.mobile.tlcp.commands;
 
 import net.dalsalix.mc.tlcp.model.Command;
-import net.dalsalix.mc.tlcp.model.DefaultTriggerLockCommand;
+import net.dalsalix.mc.tlcp.model.TriggerLockCommand;
 
 /**
- * Builds the plain trigger command every lock understands: a default trigger without custom data.
+ * Builds the plain trigger command every lock understands: a trigger without custom data.
  */
 public class CompatTriggerLockCommandBuilder {
 
     public Command build() {
-        return new DefaultTriggerLockCommand(null, null);
+        return new TriggerLockCommand(null, null);
     }
 }
