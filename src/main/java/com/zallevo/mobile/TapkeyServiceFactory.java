@@ -5,6 +5,7 @@ import android.os.Build;
 import com.zallevo.mobile.ble.BleLockCommunicator;
 import com.zallevo.mobile.ble.BleLockScanner;
 import com.zallevo.mobile.events.MobileLibEvent;
+import com.zallevo.mobile.manager.CardManager;
 import com.zallevo.mobile.manager.CommandExecutionFacade;
 import com.zallevo.mobile.manager.FirmwareManager;
 import com.zallevo.mobile.manager.KeyManager;
@@ -13,11 +14,13 @@ import com.zallevo.mobile.manager.PushNotificationManager;
 import com.zallevo.mobile.manager.SupportManager;
 import com.zallevo.mobile.manager.UserGrantManager;
 import com.zallevo.mobile.manager.UserManager;
+import com.zallevo.mobile.nfc.HceConnectionHandlerFactory;
 
 import net.dalsalix.mc.ble.AndroidBluetoothStack;
 import net.dalsalix.mc.ble.BleLockCommunicatorImpl;
 import net.dalsalix.mc.ble.BleLockScannerImpl;
 import net.dalsalix.mc.concurrent.AsyncExecutionRegistry;
+import net.dalsalix.mc.manager.CardManagerImpl;
 import net.dalsalix.mc.manager.CommandExecutionFacadeImpl;
 import net.dalsalix.mc.manager.CommandProtocolManagerImpl;
 import net.dalsalix.mc.manager.DeviceManagerImpl;
@@ -31,6 +34,7 @@ import net.dalsalix.mc.manager.SupportManagerImpl;
 import net.dalsalix.mc.manager.UserGrantManagerImpl;
 import net.dalsalix.mc.manager.UserManagerImpl;
 import net.dalsalix.mc.model.ClientInfo;
+import net.dalsalix.mc.nfc.HceConnectionHandlerFactoryImpl;
 import net.dalsalix.mc.relay.DataConnectionRelayImpl;
 import net.dalsalix.mc.relay.OkHttpWebSocketFactory;
 import net.dalsalix.mc.rest.AsyncHttpRequestExecutor;
@@ -63,6 +67,8 @@ public class TapkeyServiceFactory {
     private final SupportManager supportManager;
     private final UserGrantManager userGrantManager;
     private final PushNotificationManager pushNotificationManager;
+    private final CardManager cardManager;
+    private final HceConnectionHandlerFactory hceConnectionHandlerFactory;
     private final ObserverSubject<MobileLibEvent> mobileLibEventBus = new ObserverSubject<>();
 
     TapkeyServiceFactory(TapkeyServiceFactoryBuilder builder) {
@@ -105,6 +111,9 @@ public class TapkeyServiceFactory {
                 new DataConnectionRelayImpl(HttpUtils.applyRequestInterceptor(new OkHttpWebSocketFactory(),
                         internalUserManager.getAuthenticationInterceptor(null))),
                 new AsyncExecutionRegistry(), mobileLibEventBus);
+        this.cardManager = new CardManagerImpl(internalUserManager, uriFactory,
+                new DataConnectionRelayImpl(new OkHttpWebSocketFactory()));
+        this.hceConnectionHandlerFactory = new HceConnectionHandlerFactoryImpl(serverClock);
     }
 
     public BleLockCommunicator getBleLockCommunicator() {
@@ -145,5 +154,13 @@ public class TapkeyServiceFactory {
 
     public PushNotificationManager getPushNotificationManager() {
         return pushNotificationManager;
+    }
+
+    public CardManager getCardManager() {
+        return cardManager;
+    }
+
+    public HceConnectionHandlerFactory getHceConnectionHandlerFactory() {
+        return hceConnectionHandlerFactory;
     }
 }
