@@ -103,16 +103,15 @@ public class TapkeyServiceFactory {
         this.bleLockScanner = new BleLockScannerImpl(bluetoothStack, builder.bleAdvertisingFormat);
         this.bleLockCommunicator = new BleLockCommunicatorImpl(bluetoothStack, builder.bleAdvertisingFormat, serverClock);
 
+        // Each relay call carries the authentication of its own user.
+        DataConnectionRelayImpl relay = new DataConnectionRelayImpl(new OkHttpWebSocketFactory());
         CommandProtocolManagerImpl commandProtocolManager =
                 new CommandProtocolManagerImpl(serverClock, null, internalUserManager, keyManagerImpl);
         this.commandExecutionFacade = new CommandExecutionFacadeImpl(internalUserManager,
                 new DeviceManagerImpl(builder.application), null, commandProtocolManager, passThroughManager,
                 keyManagerImpl, uriFactory, clock, serverClock,
-                new DataConnectionRelayImpl(HttpUtils.applyRequestInterceptor(new OkHttpWebSocketFactory(),
-                        internalUserManager.getAuthenticationInterceptor(null))),
-                new AsyncExecutionRegistry(), mobileLibEventBus);
-        this.cardManager = new CardManagerImpl(internalUserManager, uriFactory,
-                new DataConnectionRelayImpl(new OkHttpWebSocketFactory()));
+                relay, new AsyncExecutionRegistry(), mobileLibEventBus);
+        this.cardManager = new CardManagerImpl(internalUserManager, uriFactory, relay);
         this.hceConnectionHandlerFactory = new HceConnectionHandlerFactoryImpl(serverClock);
     }
 

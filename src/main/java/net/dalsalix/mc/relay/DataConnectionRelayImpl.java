@@ -354,7 +354,7 @@ implements DataConnectionRelay
                                         // Extract the trailing bytes to compare with the expected response digest.
                                         byte[] actualMac = Arrays.copyOfRange(
                                                 encryptedResponse,
-                                                encryptedResponse.length - dataRequestFrame.getResponseDigest().length,
+                                                Math.max(0, encryptedResponse.length - dataRequestFrame.getResponseDigest().length),
                                                 encryptedResponse.length);
 
                                         // Check the expected response digest.
