@@ -182,6 +182,9 @@ public class TapkeySdkWrapper {
                         LogManager.e(TAG, "authenticate: onFailure callback error", callbackError);
                     }
                 }
+                if (onFinallyCallback != null) {
+                    onFinallyCallback.invoke();
+                }
             } else {
                 String idToken = userIdentity.getIdToken();
                 // The success, error and finally steps below all run on the UI thread.
@@ -194,7 +197,7 @@ public class TapkeySdkWrapper {
                         }
                         return null;
                     })
-                    .catchAsyncOnUi(loginException -> {
+                    .catchOnUi(loginException -> {
                         LogManager.e(TAG, "authenticate: Login failed", loginException);
                         if (onErrorCallback != null) {
                             try {
@@ -444,6 +447,9 @@ public class TapkeySdkWrapper {
                     LogManager.e(TAG, "queryLocalKeys: onException callback error", callbackException);
                 }
             }
+            if (onFinallyCallback != null) {
+                onFinallyCallback.invoke();
+            }
             return;
         }
 
@@ -677,9 +683,9 @@ public class TapkeySdkWrapper {
     /**
      * Downloads firmware package content.
      * 
-     * @param manufacturerId The manufacturer ID
-     * @param fwType The firmware type
-     * @param targetVersion The target firmware version
+     * @param manufacturerId The physical lock ID the package is prepared for (the backend takes no manufacturer ID)
+     * @param fwType The firmware type (unused: the firmware ID fixes it)
+     * @param targetVersion The backend's ID of the target firmware
      * @param onFinish The callback to be called when download is finished with the firmware package
      * @param onException The callback to be called if an exception occurs
      * @param onFinally The callback to be called at the end of the operation
@@ -696,7 +702,7 @@ public class TapkeySdkWrapper {
             // NullPointerException before init and ends in the catch below.
             mTapkeyServiceFactory
             .getFirmwareManager()
-            .downloadFirmwareContentAsync(manufacturerId, fwType, targetVersion, CancellationTokens.None)
+            .downloadFirmwareContentAsync(getUserId(), manufacturerId, targetVersion, CancellationTokens.None)
             .continueOnUi(firmwarePackage -> {
                 if (onFinish != null) {
                     // The SDK package is converted to the wrapper type before it reaches the
@@ -739,7 +745,7 @@ public class TapkeySdkWrapper {
      * 
      * @param tapkeyLockId The local Tapkey lock ID
      * @param firmwarePackage The firmware package
-     * @param chunkSize The chunk size for transfer
+     * @param chunkSize Unused: the package's FirmwareContent sets the chunk size; the upload starts at chunk 0
      * @param onFirmwareProgress The callback to be called on each firmware upgrade progress with the progress state
      * @param onException The callback to be called if an exception occurs
      * @param onFinally The callback to be called at the end of the operation
@@ -763,7 +769,7 @@ public class TapkeySdkWrapper {
                 lockBluetoothAddress,
                 tapkeyLockId,
                 connectionToLock -> _commandExecutionFacade.upgradeFirmware(
-                    connectionToLock, tapkeyFirmwarePackage, chunkSize, firmwareUpgradeProgress -> {
+                    connectionToLock, tapkeyFirmwarePackage, 0, firmwareUpgradeProgress -> {
                     // Errors thrown by the progress callback are logged and do not interrupt the
                     // upgrade.
                     if (onFirmwareProgress != null) {
