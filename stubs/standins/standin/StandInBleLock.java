@@ -28,7 +28,6 @@ import android.os.SystemClock;
 import com.zallevo.mobile.ble.TapkeyBleAdvertisingFormatBuilder;
 import com.zallevo.mobile.ble.TapkeyBleGattServiceConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -51,9 +50,8 @@ public final class StandInBleLock {
     private static final long ADVERTISING_INTERVAL_MS = 1000;
     private static final int RSSI = -60;
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    /** Announced in the transport hello: an 80-byte MTU less the ATT header; window 63, so bit 7 ends a message. */
+    /** Announced in the transport hello: an 80-byte MTU less the ATT header. */
     private static final int MAX_FRAME_SIZE = 77;
-    private static final int WINDOW_SIZE = 0x3F;
 
     private final String address;
     private final BluetoothAdapter adapter;
@@ -67,9 +65,7 @@ public final class StandInBleLock {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notifying;
-    private int lastCentralFrameId;
-    private int lastLockFrameId;
-    private final ByteArrayOutputStream message = new ByteArrayOutputStream();
+    private final StandInLockTransport transport;
 
     private StandInBleLock(Context context, StandInLock lock) {
         this.lock = lock;
@@ -77,6 +73,7 @@ public final class StandInBleLock {
         this.adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         this.device = adapter.getRemoteDevice(address);
         this.lockData = Base64.getDecoder().decode(lock.getSettings().physicalLockId);
+        this.transport = new StandInLockTransport(lock, this::notifyPhone);
     }
 
     /**
@@ -208,7 +205,7 @@ public final class StandInBleLock {
             byte[] written = shadowOf(g).getLatestWrittenBytes().clone();
             main.post(() -> app.onCharacteristicWrite(g, c, status));
             if (c.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE) {
-                onFrame(written);
+                transport.onFrame(written, MAX_FRAME_SIZE);
             }
         }
     }
@@ -220,61 +217,5 @@ public final class StandInBleLock {
         if (p2c != null) {
             main.post(() -> callback.onCharacteristicChanged(g, p2c, frame));
         }
-    }
-
-    // ---------------------------------------------------------------- transport (lock side)
-
-    /** A frame the phone wrote: [payload][id byte][ack byte]; control frames end in FF; a lone 01 is disconnect. */
-    private void onFrame(byte[] frame) {
-        if (frame.length == 1 && frame[0] == 0x01) {
-            message.reset();
-            return;
-        }
-        if (frame.length < 2) {
-            return;
-        }
-        int idByte = frame[frame.length - 2] & 0xff;
-        if ((frame[frame.length - 1] & 0xff) == 0xff) {
-            if (frame.length == 7 && frame[0] == 0x01 && idByte != 0) {
-                onHello(idByte);
-            }
-            return;
-        }
-        int id = idByte & 0x7f;
-        if (id == 0x7f) {
-            return; // an ack of the lock's frames
-        }
-        if (id != (lastCentralFrameId + 1) % 0x7f) {
-            notifyPhone(new byte[] {0x7f, (byte) (lastCentralFrameId | 0x80)}); // loss: resend after the last one kept
-            return;
-        }
-        lastCentralFrameId = id;
-        message.write(frame, 0, frame.length - 2);
-        if ((idByte & 0x80) == 0) {
-            return;
-        }
-        // With window 63 the phone asks for confirmation only on a message's last frame (messages here stay far
-        // below 31 frames), so a confirmation request ends the message.
-        byte[] request = message.toByteArray();
-        message.reset();
-        sendMessage(lock.process(request)); // its ack byte confirms the phone's frames
-    }
-
-    /** The phone's Hello opens a transport session: reply with the lock's parameters, then send the TLCP hello. */
-    private void onHello(int idByte) {
-        lastCentralFrameId = ((idByte & 0x7f) + 0x7f - 2) % 0x7f;
-        lastLockFrameId = 0;
-        message.reset();
-        notifyPhone(new byte[] {0x01, 0x02, (byte) MAX_FRAME_SIZE, (byte) (MAX_FRAME_SIZE >> 8), (byte) WINDOW_SIZE, 0, (byte) 0xff});
-        sendMessage(lock.hello());
-    }
-
-    /** One TLCP message in one frame, asking for confirmation, acknowledging the phone's last frame. */
-    private void sendMessage(byte[] tlcpMessage) {
-        lastLockFrameId = (lastLockFrameId + 1) % 0x7f;
-        byte[] frame = Arrays.copyOf(tlcpMessage, tlcpMessage.length + 2);
-        frame[frame.length - 2] = (byte) (lastLockFrameId | 0x80);
-        frame[frame.length - 1] = (byte) lastCentralFrameId;
-        notifyPhone(frame);
     }
 }

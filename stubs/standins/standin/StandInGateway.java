@@ -17,7 +17,6 @@ import com.google.gson.GsonBuilder;
 import com.zallevo.mobile.ble.TapkeyBleAdvertisingFormatBuilder;
 import com.zallevo.mobile.ble.TapkeyBleGattServiceConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -68,7 +67,6 @@ public final class StandInGateway implements Closeable {
     private static final int V2_DOMAIN_ID = 22356;
     private static final long ADVERTISING_INTERVAL_MS = 500;
     private static final int RSSI = -60;
-    private static final int WINDOW_SIZE = 0x3F;
 
     /** The same JSON as RemoteBluetoothStack's. */
     private final Gson gson = new GsonBuilder()
@@ -131,9 +129,7 @@ public final class StandInGateway implements Closeable {
         private String handle;
         private TapkeyBleGattServiceConfig service;
         private int mtu = 23;
-        private int lastPhoneFrameId;
-        private int lastLockFrameId;
-        private final ByteArrayOutputStream message = new ByteArrayOutputStream();
+        private final StandInLockTransport transport = new StandInLockTransport(lock, this::notifyPhone);
 
         Session(String phone) {
             this.phone = phone;
@@ -207,65 +203,10 @@ public final class StandInGateway implements Closeable {
                 for (TapkeyBleGattServiceConfig config : SERVICES) {
                     if (config.getCentralToPeripheralCharacteristicUuid().equalsIgnoreCase(write.getCharacteristicUuid())) {
                         service = config;
-                        onTransportFrame(write.getValue());
+                        transport.onFrame(write.getValue(), mtu - 3);
                     }
                 }
             }
-        }
-
-        // ------------------------------------------------------------ transport (lock side)
-
-        /** A frame the phone wrote: [payload][id byte][ack byte]; control frames end in FF; a lone 01 is disconnect. */
-        private void onTransportFrame(byte[] frame) {
-            if (frame.length < 2) {
-                message.reset();
-                return;
-            }
-            int idByte = frame[frame.length - 2] & 0xff;
-            if ((frame[frame.length - 1] & 0xff) == 0xff) {
-                if (frame.length == 7 && frame[0] == 0x01 && frame[5] != 0) {
-                    // The phone's hello [01 ver maxLo maxHi window flag FF], flag = (its next id + 1) | 0x80.
-                    lastPhoneFrameId = ((frame[5] & 0x7f) + 0x7f - 2) % 0x7f;
-                    lastLockFrameId = 0;
-                    message.reset();
-                    int maxFrame = mtu - 3;
-                    notifyPhone(new byte[] {0x01, 0x02, (byte) maxFrame, (byte) (maxFrame >> 8), WINDOW_SIZE, 0, (byte) 0xff});
-                    sendMessage(lock.hello());
-                }
-                return;
-            }
-            int id = idByte & 0x7f;
-            if (id == 0x7f) {
-                return; // an ack of the lock's frames
-            }
-            if (id != (lastPhoneFrameId + 1) % 0x7f) {
-                notifyPhone(new byte[] {0x7f, (byte) (lastPhoneFrameId | 0x80)}); // loss: resend after the last one kept
-                return;
-            }
-            lastPhoneFrameId = id;
-            message.write(frame, 0, frame.length - 2);
-            if ((idByte & 0x80) == 0) {
-                return;
-            }
-            // With window 63 the phone asks for confirmation on every 31st frame and on a message's last frame; TLCP
-            // messages stay far below 31 frames, so a confirmation request ends the message.
-            byte[] request = message.toByteArray();
-            message.reset();
-            byte[] answer = lock.process(request);
-            if (answer == null) {
-                notifyPhone(new byte[] {0x7f, (byte) lastPhoneFrameId});
-            } else {
-                sendMessage(answer);
-            }
-        }
-
-        /** One TLCP message in one frame, asking for confirmation, acknowledging the phone's last frame. */
-        private void sendMessage(byte[] tlcpMessage) {
-            lastLockFrameId = (lastLockFrameId + 1) % 0x7f;
-            byte[] frame = Arrays.copyOf(tlcpMessage, tlcpMessage.length + 2);
-            frame[frame.length - 2] = (byte) (lastLockFrameId | 0x80);
-            frame[frame.length - 1] = (byte) lastPhoneFrameId;
-            notifyPhone(frame);
         }
 
         private void notifyPhone(byte[] frame) {
