@@ -15,6 +15,7 @@ import com.zallevo.mobile.manager.SupportManager;
 import com.zallevo.mobile.manager.UserGrantManager;
 import com.zallevo.mobile.manager.UserManager;
 import com.zallevo.mobile.nfc.HceConnectionHandlerFactory;
+import com.zallevo.mobile.utils.Observable;
 
 import net.dalsalix.mc.ble.AndroidBluetoothStack;
 import net.dalsalix.mc.ble.BleLockCommunicatorImpl;
@@ -153,6 +154,13 @@ public class TapkeyServiceFactory {
 
     public PushNotificationManager getPushNotificationManager() {
         return pushNotificationManager;
+    }
+
+    /**
+     * The SDK's events, e.g. each command executed on a lock.
+     */
+    public Observable<MobileLibEvent> getMobileLibEventObservable() {
+        return mobileLibEventBus.getObservable();
     }
 
     public CardManager getCardManager() {
