@@ -4,7 +4,7 @@ import com.zallevo.mobile.manager.CardManager
 import net.dalsalix.mc.concurrent.suspendCoroutineWithPromise
 import net.dalsalix.nfc.IsoDepConnection
 
-suspend fun CardManager.syncCard(userId: String, uid: ByteArray, isoDepConnection: IsoDepConnection, progress: ((Float) -> Unit)?): Void {
+suspend fun CardManager.syncCard(userId: String, uid: ByteArray, isoDepConnection: IsoDepConnection, progress: ((Float) -> Unit)?): Void? {
     // A null progress stays null; otherwise it is wrapped in a new lambda for syncCardAsync.
     return suspendCoroutineWithPromise { cancellationToken ->
         syncCardAsync(userId, uid, isoDepConnection, progress?.let { p -> { progress: Float -> p(progress) } }, cancellationToken)

@@ -132,7 +132,7 @@ public suspend fun CommandExecutionFacade.uploadFirmware(
     firmwarePackage: FirmwarePackage,
     firstChunkIdx: Int,
     progress: ((CommandExecutionFacade.FirmwareUpgradeProgress) -> Void)?
-): Void =
+): Void? =
     // Runs the operation on the async scheduler and suspends until its promise completes.
     suspendCoroutineWithPromise { cancellationToken ->
         this.uploadFirmware(
@@ -151,7 +151,7 @@ public suspend fun CommandExecutionFacade.uploadFirmware(
  */
 public suspend fun CommandExecutionFacade.waitForTagLost(
     lock: NdefConnection,
-): Void =
+): Void? =
     suspendCoroutineWithPromise { cancellationToken ->
         this.waitForTagLost(
             lock,
@@ -181,7 +181,7 @@ public suspend fun CommandExecutionFacade.executeStandardCommand(
  */
 public suspend fun CommandExecutionFacade.waitForTagLost(
   lock: TlcpConnection,
-): Void =
+): Void? =
   suspendCoroutineWithPromise { cancellationToken ->
     waitForTagLost(lock, cancellationToken)
   }

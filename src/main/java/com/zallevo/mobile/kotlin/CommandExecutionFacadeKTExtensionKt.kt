@@ -98,7 +98,7 @@ suspend fun CommandExecutionFacade.executeCustomCommandSimple(
         manufacturerId: Int,
         customCommandId: Int,
         data: ByteArray?
-): Void {
+): Void? {
     // The same token goes to the facade call and to suspendCoroutineWithPromise, so both sides of
     // the bridge share one cancellation source.
     val cts = CancellationTokenSource()

@@ -22,6 +22,6 @@ suspend fun UserManager.logIn(accessToken: String): String = suspendCoroutineWit
  *
  * @param userId The ID of the user to be logged out
  */
-suspend fun UserManager.logOut(userId: String?): Void = suspendCoroutineWithPromise { cts ->
+suspend fun UserManager.logOut(userId: String?): Void? = suspendCoroutineWithPromise { cts ->
     logOutAsync(userId, cts.token)
 }
