@@ -305,10 +305,8 @@ public class StandInLock {
             return groupInfos((GetGroupInfosCommand)c);
         if (c instanceof UploadFileChunkCommand)
             return uploadChunk(((UploadFileChunkCommand)c).getChunk());
-        if (c instanceof ExecuteCustomUnauthenticatedCommandCommand) {
-            ExecuteCustomUnauthenticatedCommandCommand cc = (ExecuteCustomUnauthenticatedCommandCommand)c;
-            return custom("Unauthenticated", cc.getGroupId(), cc.getCommandId(), cc.getData(), signed);
-        }
+        if (c instanceof ExecuteCustomUnauthenticatedCommandCommand)
+            return custom("Unauthenticated", (CustomCommand)c, signed);
 
         // Everything else needs the key, or admin (owner) mode, where commands come unsigned.
         if (!signed && settings.lockMode != 1)
@@ -350,14 +348,10 @@ public class StandInLock {
             settings.lockMode = 0;
             return response(OK, PLAIN, null);
         }
-        if (c instanceof ExecuteCustomOwnerModeCommandCommand) {
-            ExecuteCustomOwnerModeCommandCommand cc = (ExecuteCustomOwnerModeCommandCommand)c;
-            return custom("OwnerMode", cc.getGroupId(), cc.getCommandId(), cc.getData(), signed);
-        }
-        if (c instanceof ExecuteCustomSignedCommandCommand) {
-            ExecuteCustomSignedCommandCommand cc = (ExecuteCustomSignedCommandCommand)c;
-            return custom(null, cc.getGroupId(), cc.getCommandId(), cc.getData(), signed);
-        }
+        if (c instanceof ExecuteCustomOwnerModeCommandCommand)
+            return custom("OwnerMode", (CustomCommand)c, signed);
+        if (c instanceof ExecuteCustomSignedCommandCommand)
+            return custom(null, (CustomCommand)c, signed);
         if (c instanceof GetAsyncResponseCommand) {
             byte[] answer = pendingAnswers.remove(Base64.getEncoder().encodeToString(((GetAsyncResponseCommand)c).getCorrelator()));
             return answer != null ? answer : response(MALFORMED, PLAIN, null);
@@ -393,11 +387,11 @@ public class StandInLock {
     }
 
     /** type: the descriptor type the command must have, null for any (signed custom commands). */
-    private byte[] custom(String type, int groupId, int commandId, byte[] data, boolean signed) throws IOException {
+    private byte[] custom(String type, CustomCommand c, boolean signed) throws IOException {
         for (StandInSettings.Lock.CustomCommand d : settings.customCommands) {
-            if (d.commandNo == commandId && (type == null || type.equals(d.type))) {
-                lastCustomCommand = (type == null ? "Signed" : type) + " " + groupId + "/" + commandId;
-                lastCustomCommandData = data;
+            if (d.commandNo == c.getCommandId() && (type == null || type.equals(d.type))) {
+                lastCustomCommand = (type == null ? "Signed" : type) + " " + c.getGroupId() + "/" + c.getCommandId();
+                lastCustomCommandData = c.getData();
                 return maybeAsync(response(OK, PLAIN, null), signed);
             }
         }

@@ -7,6 +7,7 @@ import net.dalsalix.mc.tlcp.model.ActivateFirmwareCommand;
 import net.dalsalix.mc.tlcp.model.ChangeAdminModeCommand;
 import net.dalsalix.mc.tlcp.model.Command;
 import net.dalsalix.mc.tlcp.model.DeactivateAdminModeCommand;
+import net.dalsalix.mc.tlcp.model.CustomCommand;
 import net.dalsalix.mc.tlcp.model.ExecuteCustomOwnerModeCommandCommand;
 import net.dalsalix.mc.tlcp.model.ExecuteCustomSignedCommandCommand;
 import net.dalsalix.mc.tlcp.model.ExecuteCustomUnauthenticatedCommandCommand;
@@ -105,20 +106,12 @@ public class CommandCodec extends Codec<Command>
             w.writeByte((byte)DEACTIVATE_ADMIN_MODE);
         else if (c instanceof GetCustomCommandsDescriptorCommand)
             w.writeByte((byte)GET_CUSTOM_COMMANDS_DESCRIPTOR);
-        else if (c instanceof ExecuteCustomOwnerModeCommandCommand)
+        else if (c instanceof CustomCommand)
         {
-            ExecuteCustomOwnerModeCommandCommand cc = (ExecuteCustomOwnerModeCommandCommand)c;
-            writeCustomCommand(w, EXECUTE_CUSTOM_OWNER_MODE, cc.getGroupId(), cc.getCommandId(), cc.getData());
-        }
-        else if (c instanceof ExecuteCustomSignedCommandCommand)
-        {
-            ExecuteCustomSignedCommandCommand cc = (ExecuteCustomSignedCommandCommand)c;
-            writeCustomCommand(w, EXECUTE_CUSTOM_SIGNED, cc.getGroupId(), cc.getCommandId(), cc.getData());
-        }
-        else if (c instanceof ExecuteCustomUnauthenticatedCommandCommand)
-        {
-            ExecuteCustomUnauthenticatedCommandCommand cc = (ExecuteCustomUnauthenticatedCommandCommand)c;
-            writeCustomCommand(w, EXECUTE_CUSTOM_UNAUTHENTICATED, cc.getGroupId(), cc.getCommandId(), cc.getData());
+            CustomCommand cc = (CustomCommand)c;
+            int code = c instanceof ExecuteCustomOwnerModeCommandCommand ? EXECUTE_CUSTOM_OWNER_MODE
+                    : c instanceof ExecuteCustomSignedCommandCommand ? EXECUTE_CUSTOM_SIGNED : EXECUTE_CUSTOM_UNAUTHENTICATED;
+            writeCustomCommand(w, code, cc.getGroupId(), cc.getCommandId(), cc.getData());
         }
         else if (c instanceof GetGroupInfosCommand)
         {

@@ -1,41 +1,12 @@
 package net.dalsalix.mc.tlcp.model;
 
 /**
- * A custom command of the lock's manufacturer, sent signed. The lock may answer
- * asynchronously.
+ * A custom command of the lock's manufacturer, sent signed.
  */
-public class ExecuteCustomSignedCommandCommand extends Command
+public class ExecuteCustomSignedCommandCommand extends CustomCommand
 {
-    private final int groupId;
-    private final int commandId;
-    private final byte[] data;
-
     public ExecuteCustomSignedCommandCommand(Integer requestId, int groupId, int commandId, byte[] data)
     {
-        super(requestId);
-        this.groupId = groupId;
-        this.commandId = commandId;
-        this.data = data;
-    }
-
-    public int getGroupId()
-    {
-        return groupId;
-    }
-
-    public int getCommandId()
-    {
-        return commandId;
-    }
-
-    public byte[] getData()
-    {
-        return data;
-    }
-
-    @Override
-    public boolean isAllowAsyncResponse()
-    {
-        return true;
+        super(requestId, groupId, commandId, data);
     }
 }

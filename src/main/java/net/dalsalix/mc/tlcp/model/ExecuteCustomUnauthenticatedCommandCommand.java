@@ -1,41 +1,12 @@
 package net.dalsalix.mc.tlcp.model;
 
 /**
- * A custom command of the lock's manufacturer that needs no authentication. The lock may answer
- * asynchronously.
+ * A custom command of the lock's manufacturer that needs no authentication.
  */
-public class ExecuteCustomUnauthenticatedCommandCommand extends Command
+public class ExecuteCustomUnauthenticatedCommandCommand extends CustomCommand
 {
-    private final int groupId;
-    private final int commandId;
-    private final byte[] data;
-
     public ExecuteCustomUnauthenticatedCommandCommand(Integer requestId, int groupId, int commandId, byte[] data)
     {
-        super(requestId);
-        this.groupId = groupId;
-        this.commandId = commandId;
-        this.data = data;
-    }
-
-    public int getGroupId()
-    {
-        return groupId;
-    }
-
-    public int getCommandId()
-    {
-        return commandId;
-    }
-
-    public byte[] getData()
-    {
-        return data;
-    }
-
-    @Override
-    public boolean isAllowAsyncResponse()
-    {
-        return true;
+        super(requestId, groupId, commandId, data);
     }
 }
