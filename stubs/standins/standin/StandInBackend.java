@@ -18,11 +18,15 @@ import com.zallevo.mobile.model.TkErrorDescriptor;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -297,7 +301,9 @@ public class StandInBackend implements Closeable {
         synchronized (this) {
             requestLog.add(request.getMethod() + " " + path + " " + response.getStatus().split(" ")[1]);
         }
-        return response;
+        // As an HTTP server does: the phone learns the server's time from it (ServerClockImpl).
+        return response.setHeader("Date", DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
+                .format(ZonedDateTime.now(ZoneOffset.UTC)));
     }
 
     private static MockResponse serve(List<RouteEntry> entries, RecordedRequest request, String path) throws Exception {

@@ -1,6 +1,6 @@
 /*
  * Stands in for the backend's card endpoints (UriFactory.getSynchronizeCardUri, getBindCardUri), added to the
- * stand-in backend as extra routes. Both are relay WebSockets (PROTOCOLS.md §13, the frames of
+ * stand-in backend as extra routes. Both are relay WebSockets (the frames of
  * net.dalsalix.mc.model.relay): the backend drives the card through the phone with plaintext data frames of one
  * command APDU each (StandInCard's application and file) and ends with a result frame. Bind takes the card for the
  * owner and writes an empty master file; sync writes the master file (the library's MasterFileCodec, version 2) with,

@@ -1,6 +1,6 @@
 /*
  * Stands in for a lock that reads the phone as a card (host card emulation, the phone as the tag): the lock's NFC
- * reader, speaking the reverse link of the library's TapkeyReverseConnectionTag (PROTOCOLS.md §15) to the phone's
+ * reader, speaking the reverse link of the library's TapkeyReverseConnectionTag to the phone's
  * APDU entry (what the app's HostApduService forwards: TapkeyHceConnectionHandler.transceiveAsync). It selects the
  * AID, opens the reverse link with an empty 74 72, and then answers each TLCP message the phone sends as a response
  * APDU (message ‖ 90 00) in the data of its next 74 72: the phone's opening message with the lock's hello, every

@@ -45,7 +45,7 @@ import net.dalsalix.mc.tlcp.model.*;
 
 public class StandInLock {
 
-    /** Response codes (PROTOCOLS.md §3 step 5); 28, the codecs' "malformed", for a request the lock cannot read or does not know. */
+    /** Response codes; 28, the codecs' "malformed", for a request the lock cannot read or does not know. */
     public static final int OK = 1, UNAUTHORIZED_AT_THIS_TIME = 5, BINDING_ERROR = 7, NONCE_EXPIRED = 9, UNAUTHORIZED = 10,
             NOT_FULLY_ASSEMBLED = 12, NOTHING_TO_DO = 16, ASYNC_RESPONSE = 17, JAMMED = 18, MALFORMED = 28;
 
@@ -69,7 +69,6 @@ public class StandInLock {
     public byte[] lastTriggerCustomData;
     public String lastCustomCommand;
     public byte[] lastCustomCommandData;
-    public final List<ControlEvent.EventType> controlEvents = new ArrayList<>();
     /** Payloads of the pass-through records received (push packages, key artifacts, revocation lists). */
     public final List<byte[]> receivedRecords = new ArrayList<>();
 
@@ -103,11 +102,6 @@ public class StandInLock {
         }
     }
 
-    /** Forgets the current nonce without telling the app, as a lock does when it times out: the next signed command gets code 9. */
-    public synchronized void expireNonce() {
-        renewNonce();
-    }
-
     /** The lock's reply to one TLCP message: per record, in order, its Response (signed ones in a container). */
     public synchronized byte[] process(byte[] message) {
         List<TapkeyRecord> reply = new ArrayList<>();
@@ -124,19 +118,7 @@ public class StandInLock {
         }
     }
 
-    /**
-     * The firmware file descriptor this lock takes in PrepareFileUpload and ActivateFirmware: [u32 fwVersionInt][u32 image
-     * size][SHA-256 of the image], little-endian as every TLCP field.
-     */
-    public static byte[] fileDescriptor(long fwVersionInt, byte[] image) {
-        return bytes(w -> {
-            w.writeUInt32(fwVersionInt);
-            w.writeUInt32(image.length);
-            w.writeRaw(sha256(image));
-        });
-    }
-
-    /** PublicStateCodec's layout (PROTOCOLS.md §5), written; measurements are not written. */
+    /** PublicStateCodec's layout, written; measurements are not written. */
     public static byte[] encodePublicState(PublicState s) {
         int pv = s.getProtocolVersion();
         String[] strings = {s.getModelName(), s.getDeviceSerialNo(), s.getFwType(), s.getFwBuildString()};
@@ -191,7 +173,7 @@ public class StandInLock {
                     handleSigned(record.getPayload(), reply);
                     return;
                 case ControlEvent:
-                    controlEvents.add(CodecUtils.deserialize(record.getPayload(), new ControlEventCodec()).getEventType());
+                    CodecUtils.deserialize(record.getPayload(), new ControlEventCodec());
                     reply.add(plain(OK, PLAIN, null));
                     return;
                 case Message:
@@ -241,7 +223,7 @@ public class StandInLock {
     }
 
     /**
-     * CryptContainerCodec's layout with the nonce branch its decode lacks (PROTOCOLS.md §6): 0 if the container is signed and
+     * CryptContainerCodec's layout with the nonce branch its decode lacks: 0 if the container is signed and
      * encrypted with this lock's key and bound to its current nonce, else the code to refuse it with.
      */
     private int verify(byte[] c) throws IOException {
@@ -471,6 +453,10 @@ public class StandInLock {
         return response(OK, PLAIN, null);
     }
 
+    /**
+     * A field of the firmware file descriptor this lock takes in PrepareFileUpload and ActivateFirmware: [u32 fwVersionInt]
+     * [u32 image size][SHA-256 of the image], little-endian as every TLCP field.
+     */
     private long descriptorField(int offset) throws IOException {
         return new MessageReader(new ByteArrayInputStream(uploadDescriptor, offset, 4)).readUInt32();
     }

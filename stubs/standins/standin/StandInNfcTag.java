@@ -47,10 +47,6 @@ public abstract class StandInNfcTag {
         this.uid = uid.clone();
     }
 
-    public byte[] getUid() {
-        return uid.clone();
-    }
-
     /** Brings the tag into the field, as at discovery: a new Tag, with a new service handle. */
     public synchronized Tag tap() {
         int handle = ++lastHandle;

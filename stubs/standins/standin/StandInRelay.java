@@ -1,6 +1,6 @@
 /*
  * Stands in for the backend's lock relay: the three WebSocket endpoints behind UriFactory.getLockSyncUri,
- * getLockBindUri and getLockUnbindUri that DataConnectionRelayImpl connects to (PROTOCOLS.md §13). Added to a
+ * getLockBindUri and getLockUnbindUri that DataConnectionRelayImpl connects to. Added to a
  * StandInBackend as routes. The backend speaks first: it drives the lock through the phone with data frames (TLCP
  * built with the project's codecs; plain, keyed with k0, and keyed by the digest chain), reads the lock's answers
  * from the phone's response frames and ends with a result frame. What the lock answers decides the result.

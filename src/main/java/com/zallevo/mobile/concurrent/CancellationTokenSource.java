@@ -45,10 +45,10 @@ public class CancellationTokenSource {
     }
 
     /**
-     * Requests cancellation.
+     * Requests cancellation. The message names the source, as Kotlin's cancel(String) needs one.
      */
     public void requestCancellation() {
-        requestCancellation(null);
+        requestCancellation("cancelled by the token's source");
     }
 
     /**
@@ -114,8 +114,8 @@ public class CancellationTokenSource {
         }
 
         /**
-         * Only valid after cancellation. The message may still be null if requestCancellation()
-         * was called without one.
+         * Only valid after cancellation. The message is null only if requestCancellation(String)
+         * was given null.
          */
         public String getMessage() {
             if (!cancellationRequested) {

@@ -20,10 +20,6 @@ public class GenericScanResultImpl {
         return address;
     }
 
-    public int getRssi() {
-        return rssi;
-    }
-
     public byte[] getScanRecord() {
         return scanRecord;
     }

@@ -18,7 +18,7 @@ import net.dalsalix.nfc.IsoDepConnection;
 
 /**
  * Synchronizes and binds NFC cards. The phone only relays: the backend drives the card through
- * the {@link DataConnectionRelay} WebSocket (PROTOCOLS.md §13) with command APDUs, reading and
+ * the {@link DataConnectionRelay} WebSocket with command APDUs, reading and
  * writing the card's master file (the crypt artifacts per lock, layout: MasterFileCodec), and
  * ends with its result. The relay's protocol version is the card handler version in the URI; the
  * user's access token authenticates the WebSocket request.

@@ -17,20 +17,4 @@ public class ClientInfo {
         this.osVersion = osVersion;
         this.deviceModel = deviceModel;
     }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getPlatform() {
-        return platform;
-    }
-
-    public String getOsVersion() {
-        return osVersion;
-    }
-
-    public String getDeviceModel() {
-        return deviceModel;
-    }
 }

@@ -21,10 +21,6 @@ public class ServerClockTime {
         return serverTime;
     }
 
-    public Date getLocalTime() {
-        return localTime;
-    }
-
     public Date getBestTime() {
         return serverTime != null ? serverTime : localTime;
     }

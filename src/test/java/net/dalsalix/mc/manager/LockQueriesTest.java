@@ -2,6 +2,8 @@ package net.dalsalix.mc.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.zallevo.mobile.concurrent.CancellationTokens;
@@ -28,6 +30,9 @@ public class LockQueriesTest extends LockCommandTestBase {
         assertEquals(settings.physicalLockId, Base64.encodeToString(info.getPublicState().getId()));
         assertEquals(Long.valueOf(7), info.getPublicState().getFwVersionInt());
         assertEquals("SI-1", info.getPublicState().getModelName());
+        // The lock's clock skew is measured against the server's time, learnt from the backend's Date header.
+        assertNotNull(info.getQueriedAt().getServerTime());
+        assertSame(info.getQueriedAt().getServerTime(), info.getQueriedAt().getBestTime());
     }
 
     @Test

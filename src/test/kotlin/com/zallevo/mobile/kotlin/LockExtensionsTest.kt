@@ -4,14 +4,19 @@ import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
 import android.nfc.tech.IsoDep
+import android.os.Looper.getMainLooper
 import com.zallevo.mobile.TapkeyServiceFactory
 import com.zallevo.mobile.model.CommandResult
 import com.zallevo.mobile.model.PublicStateInfo
 import com.zallevo.mobile.tlcp.TlcpConnection
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import net.dalsalix.mc.concurrent.asPromise
+import net.dalsalix.mc.concurrent.createDefaultTapkeyCoroutineScope
 import net.dalsalix.mc.nfc.AndroidIsoDepConnection
 import net.dalsalix.mc.nfc.TapkeyHceConnectionHandler
 import net.dalsalix.mc.utils.Base64
@@ -19,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,14 +62,19 @@ class LockExtensionsTest {
     @After
     fun tearDown() = backend.close()
 
-    @Test
-    fun discoversTheLockThenTriggersItOverBle() {
+    /** Bluetooth on and permitted, and the lock in reach and advertising. */
+    private fun lockInReach(lock: StandInLock): StandInBleLock {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        return StandInBleLock.install(app, lock)
+    }
+
+    @Test
+    fun discoversTheLockThenTriggersItOverBle() {
         val lock = StandInLock(settings)
-        val bleLock = StandInBleLock.install(app, lock)
+        val bleLock = lockInReach(lock)
 
         val scan = factory.bleLockScanner.startForegroundScan()
         val found = pumped { factory.bleLockScanner.discoverLock(settings.physicalLockId, 10000) }
@@ -78,6 +89,28 @@ class LockExtensionsTest {
         }
         assertEquals(CommandResult.CommandResultCode.Ok, result.commandResultCode)
         assertEquals(1, lock.triggerCount)
+    }
+
+    @Test
+    fun cancellingARunningCommandClosesTheLinkAndEndsTheCoroutineAsCancelled() {
+        lockInReach(StandInLock(settings)).setAdvertising(false)
+        var running = false
+        val job = createDefaultTapkeyCoroutineScope().launch {
+            factory.bleLockCommunicator.executeCommand(settings.bluetoothAddress, settings.physicalLockId) {
+                running = true
+                awaitCancellation()
+            }
+        }
+        while (!running) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10))
+
+        job.cancel()
+        // Whatever the cancellation posts to the main looper runs here, and would throw here.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        assertTrue(job.isCancelled && job.isCompleted)
+        val device = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!
+            .adapter.getRemoteDevice(settings.bluetoothAddress)
+        assertTrue(shadowOf(shadowOf(device).bluetoothGatts.last()).isClosed)
     }
 
     @Test

@@ -33,7 +33,7 @@ import standin.StandInLock;
 
 public class TlcpCodecsTest {
 
-    /** PROTOCOLS.md §5's worked example: version 32, id 01020304, 1000 ms, rcl 5, bound, manufacturer 0x77, firmware 0x010203. */
+    /** A worked example: version 32, id 01020304, 1000 ms, rcl 5, bound, manufacturer 0x77, firmware 0x010203. */
     static final String PUBLIC_STATE = "60 0400 01020304 2000 E80300000000 05000000 0000 03 7700 03020100";
     static final byte[] KEY_REF = hex("0200A0B0 01000000 0200A1B1 02000000 0200A2B2 03000000");
     static final SymmetricKey KEY = new SymmetricKey(KEY_REF, hex("000102030405060708090A0B0C0D0E0F"),

@@ -70,8 +70,8 @@ public class MasterFileCodec extends Codec<MasterFile> {
 
         // Jump back to the start of the file and on to the lock entries block.
         streamAt0.reset();
-        // The reader wraps the same buffered stream, so after the reset and skip it reads the
-        // entries block. For example, offset 27 lands on byte 27.
+        // The reader wraps the same buffered stream, so after the reset, reading past the offset
+        // through it lands on the entries block. For example, offset 27 lands on byte 27.
         reader.readBytes(lockEntriesRef.getOffset());
         byte[] entryData = reader.readBytes(lockEntriesRef.getLength());
 
