@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import net.dalsalix.crypt.CipherAlgorithm;
 import net.dalsalix.crypt.CryptoException;
@@ -171,9 +171,10 @@ public class CryptContainerCodec extends Codec<CryptContainer>
                                     iv,
                                     null);
 
-            // Checked before decrypting, so a body failing the check is never decrypted. A missing
-            // hash also fails, because Arrays.equals is false when only one side is null.
-            if (!Arrays.equals(verificationHash, ourVerificationHash))
+            // Checked before decrypting, so a body failing the check is never decrypted. The
+            // comparison takes the same time wherever the hashes differ. A missing hash also fails,
+            // because MessageDigest.isEqual is false when only one side is null.
+            if (!MessageDigest.isEqual(verificationHash, ourVerificationHash))
                 throw new ProtocolException(2, "Signature invalid.");
         }
 

@@ -248,10 +248,10 @@ public class ResponseCodec extends Codec<Response> {
         if ((flags & 0x08) != 0) {
             int type = extraReader.readUnsignedByte();
             triggerType = TRIGGER_LOCK_TYPES.get(type);
-            // Details are read only when a type is present. They come as a byte-prefixed block
+            // Details are read only when a known type is present. They come as a byte-prefixed block
             // with its own reader, so bytes a parser leaves unread cannot shift anything after the
             // block.
-            if ((flags & 0x10) != 0) {
+            if ((flags & 0x10) != 0 && triggerType != null) {
                 byte[] detailsRaw = extraReader.readBytePrefixed();
                 ByteArrayInputStream detailsStream = new ByteArrayInputStream(detailsRaw);
                 MessageReader detailsReader = new MessageReader(detailsStream);
@@ -292,6 +292,8 @@ public class ResponseCodec extends Codec<Response> {
 
         int envelopeFlags = reader.readUnsignedByte();
         ResponseDecoder dec = ResponseDecoder.forType(reader.readSignedByte());
+        if (dec == null)
+            throw new ProtocolException(28, "Unknown response type");
         int errorCode = reader.readSignedByte();
 
         // Bit 0x01 marks APDU data as present and bit 0x02 marks extra as present. Absent fields
@@ -303,8 +305,9 @@ public class ResponseCodec extends Codec<Response> {
                 ? reader.readShortPrefixed()
                 : null;
 
-        // Types without a parser return the raw extra unchanged, which may be null.
-        Object data = dec.getDecoder() == null
+        // Types without a parser, and answers without extra, return the raw extra unchanged, which
+        // may be null.
+        Object data = dec.getDecoder() == null || extra == null
                 ? extra
                 : dec.getDecoder().invoke(extra);
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.zallevo.mobile.model.PermissionDetails;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -68,6 +69,11 @@ public class TlcpCodecsTest {
         byte[] encoded = CodecUtils.SerializeMessage(new TapkeyMessage(many));
         assertArrayEquals(hex("8080 080000"), Arrays.copyOf(encoded, 5));
         assertEquals(128, CodecUtils.deserialize(encoded, new TapkeyMessageCodec()).getRecords().size());
+
+        // A byte-prefixed block of 200 bytes: its length is one raw byte on both sides.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new MessageWriter(out).writeBytePrefixed(new byte[200]);
+        assertEquals(200, new MessageReader(new ByteArrayInputStream(out.toByteArray())).readBytePrefixed().length);
     }
 
     @Test
@@ -150,6 +156,16 @@ public class TlcpCodecsTest {
         assertNull(v1.getMembershipSequenceNo());
 
         assertArrayEquals(hex("CC"), ((AsyncResponseData)extra(9, "11 0700 01 CC")).getCorrelator());
+
+        // An error answer of a parsed type carries no extra; an unknown trigger action type has no details.
+        assertNull(CodecUtils.deserialize(hex("00 05 01"), new ResponseCodec()).getExtraData());
+        assertNull(((TriggerLockCommand.ResponseData)extra(7, "18 09 01 00")).getActionDetails());
+        try {
+            CodecUtils.deserialize(hex("00 0A 00"), new ResponseCodec());
+            fail("decoded an unknown response type");
+        } catch (ProtocolException e) {
+            assertEquals(28, e.getCode());
+        }
     }
 
     private static byte[] command(Command c) throws Exception {
