@@ -24,8 +24,11 @@ import javax.crypto.spec.SecretKeySpec;
 import net.dalsalix.mc.model.SymmetricCipherAlgorithm;
 import net.dalsalix.mc.model.SymmetricKey;
 import net.dalsalix.mc.tlcp.CertificateStore;
+import net.dalsalix.mc.tlcp.codec.card.MasterFileCodec;
 import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.model.*;
+import net.dalsalix.mc.tlcp.model.card.LockCryptArtifacts;
+import net.dalsalix.mc.tlcp.model.card.MasterFile;
 import net.dalsalix.nfc.Utils;
 
 import org.junit.Test;
@@ -74,6 +77,11 @@ public class TlcpCodecsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new MessageWriter(out).writeBytePrefixed(new byte[200]);
         assertEquals(200, new MessageReader(new ByteArrayInputStream(out.toByteArray())).readBytePrefixed().length);
+
+        // A master file whose artifact bytes before the entries block outgrow a stream buffer.
+        MasterFile file = new MasterFile(Collections.singletonList(new LockCryptArtifacts(hex("01"), Collections.singletonList(new byte[10000]))));
+        MasterFileCodec codec = new MasterFileCodec(MasterFileCodec.VERSION_2);
+        assertEquals(10000, codec.decode(new ByteArrayInputStream(CodecUtils.Serialize(codec, file))).getCryptArtifacts().get(0).getCryptArtifacts().get(0).length);
     }
 
     @Test
