@@ -17,7 +17,7 @@ public final class LogManager {
      */
     public static void setLogger(Logger logger) {
         LogManager.logger = logger;
-        Logs.setLogger(new TapkeyLoggerAdapter(logger));
+        Logs.setLogger(logger != null ? new TapkeyLoggerAdapter(logger) : null);
     }
 
     /**

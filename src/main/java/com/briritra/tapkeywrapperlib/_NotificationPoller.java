@@ -98,7 +98,8 @@ final class _NotificationPoller {
             // Without this reset, every later poll would be skipped as already in progress.
             pollingInProgress = false;
             LogManager.e(TAG, "poll: Exception", ex);
-            // Note: Callbacks are not invoked here
+            invokeFailure(onFailure, ex);
+            invokeFinally(onFinally);
         }
     }
 

@@ -183,6 +183,10 @@ public class TapkeySdkWrapperTest {
         assertTrue(logLines.contains("I/TapkeySdkWrapper: SDK initialized successfully"));
         assertTrue(logLines.contains("W/Core: a warning"));
         assertTrue(logLines.contains("E/Core: an error java.lang.IllegalStateException: x"));
+
+        LogManager.setLogger(null);   // turns logging off
+        Log.w("Core", "not logged");
+        assertFalse(logLines.contains("W/Core: not logged"));
     }
 
     @Test

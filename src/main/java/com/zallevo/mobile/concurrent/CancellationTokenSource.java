@@ -69,7 +69,7 @@ public class CancellationTokenSource {
          */
         private Map<Action<? extends RuntimeException>, AsyncScheduler> observers = null;
         private String message;
-        private boolean cancellationRequested;
+        private volatile boolean cancellationRequested;
 
         public CancellationTokenSourceToken(boolean cancellationRequested) {
             this.cancellationRequested = cancellationRequested;

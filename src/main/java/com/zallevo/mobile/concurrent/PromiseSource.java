@@ -127,7 +127,7 @@ public class PromiseSource<T> {
          * The contained Result. Any call to {@link #registerContinuation ( AsyncCallback )} that happens after
          * <c>result</c> has been set will be called immediately.
          */
-        private AsyncResult<? extends T> result = null;
+        private volatile AsyncResult<? extends T> result = null;
         /**
          * The scheduler to be used for dispatching callbacks.
          */

@@ -30,7 +30,8 @@ public class AsyncExecutionRegistry {
     private void onIdle() {
         List<PromiseSource<Void>> pendingWaitsToComplete;
         synchronized (entries) {
-            if (pendingWaits.isEmpty()) {
+            // An operation registered since the post keeps the waiters; its removal posts again.
+            if (pendingWaits.isEmpty() || !entries.isEmpty()) {
                 return;
             }
             // copy set of entries and clear

@@ -149,10 +149,17 @@ public class AsyncQueue<T> {
             }
         }
 
-        if (waiter != null) {
-            // Completed outside the lock so the waiter's continuation does not run while it is
-            // held.
-            waiter.trySetResult(dequeuedValue);
+        // Completed outside the lock so the waiter's continuation does not run while it is held.
+        // A waiter that timed out or was cancelled meanwhile passes the item to the next waiter,
+        // or back to the head of the queue.
+        while (waiter != null && !waiter.trySetResult(dequeuedValue)) {
+            synchronized (syncObj) {
+                cleanCompletedWaiters();
+                waiter = waitingDequeues.poll();
+                if (waiter == null) {
+                    queuedItems.addFirst(dequeuedValue.value);
+                }
+            }
         }
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.zallevo.mobile.concurrent.AsyncResult;
 import com.zallevo.mobile.concurrent.CancellationTokens;
 import com.zallevo.mobile.concurrent.Promise;
+import com.zallevo.mobile.concurrent.PromiseSource;
 
 import java.time.Duration;
 
@@ -44,5 +45,23 @@ public class AsyncQueueTest {
         assertEquals("a", await(first).get().value);
         assertEquals("b", await(second).get().value);
         assertEquals("c", await(queue.dequeueAsync(0L, CancellationTokens.None)).get().value);
+    }
+
+    @Test
+    public void waitForIdleWaitsForAnOperationRegisteredBeforeTheIdleCheckRan() throws Exception {
+        AsyncExecutionRegistry registry = new AsyncExecutionRegistry();
+        PromiseSource<Void> first = new PromiseSource<>();
+        PromiseSource<Void> second = new PromiseSource<>();
+        registry.register(first.getPromise());
+        first.setResult(null);
+        shadowOf(getMainLooper()).runOneTask();   // removes first; the idle check is posted
+
+        registry.register(second.getPromise());
+        Promise<Void> idle = registry.waitForIdle();
+        shadowOf(getMainLooper()).idle();
+        assertNull(idle.getResult());
+
+        second.setResult(null);
+        await(idle).get();
     }
 }
