@@ -113,6 +113,9 @@ public abstract class StandInNfcTag {
             case "getMaxTransceiveLength":
                 return 0xFEFF;
             case "resetTimeouts":
+                // As the NFC service does when a technology is closed.
+                timeout = 0;
+                return null;
             case "asBinder":
                 return null;
             case "transceive":

@@ -51,8 +51,10 @@ public class RecoverableIsoDepConnectionImpl
     @Override
     public void close() throws IOException {
         IsoDepConnection connectionToClose;
+        IOException closeException = null;
 
-        // The inner close runs under the lock. Observers are notified after it is released.
+        // The inner close runs under the lock. Observers are notified after it is released, also
+        // when the inner close fails.
         synchronized (syncObj) {
             if (!outerConnected) {
                 return;
@@ -75,11 +77,19 @@ public class RecoverableIsoDepConnectionImpl
             syncObj.notifyAll();
 
             if (connectionToClose != null) {
-                connectionToClose.close();
+                try {
+                    connectionToClose.close();
+                } catch (IOException ex) {
+                    closeException = ex;
+                }
             }
         }
 
         emitStateChangedIfNecessary();
+
+        if (closeException != null) {
+            throw closeException;
+        }
     }
 
     @Override
@@ -91,9 +101,9 @@ public class RecoverableIsoDepConnectionImpl
             }
 
             outerConnected = true;
-
-            emitStateChangedIfNecessary();
         }
+
+        emitStateChangedIfNecessary();
     }
 
     @Override
@@ -231,7 +241,7 @@ public class RecoverableIsoDepConnectionImpl
             if(performConnect) {
                 connection.connect();
 
-                if(timeoutMilliseconds != null) {
+                if(timeoutToUse != null) {
                     connection.setTimeout(timeoutToUse);
                 }
 
@@ -245,9 +255,18 @@ public class RecoverableIsoDepConnectionImpl
 
             // Exactly one recovery attempt: close, reconnect and resend the same data.
             try {
-                // Close connection, then reconnect.
+                // Close connection, then reconnect, unless close or replaceConnection detached it.
                 connection.close();
+                synchronized (syncObj) {
+                    if (innerConnection != connection) {
+                        throw new IOException("Connection detached.");
+                    }
+                }
                 connection.connect();
+
+                if(timeoutToUse != null) {
+                    connection.setTimeout(timeoutToUse);
+                }
 
                 // Try to transceive again.
                 result = connection.transceive(data);

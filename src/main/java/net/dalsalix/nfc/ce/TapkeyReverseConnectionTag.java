@@ -175,6 +175,8 @@ public class TapkeyReverseConnectionTag extends SelectableTag
                         state = State.Idle;
                         return resultData;
                     case WaitingForData:
+                        // Idle again, so the caller may retry; a reply arriving before that is refused.
+                        state = State.Idle;
                         throw new IOException("Timeout.");
                     case Deactivated:
                         throw new IOException("Tag lost.");
@@ -266,9 +268,13 @@ public class TapkeyReverseConnectionTag extends SelectableTag
     protected void onSelected(APDU forApdu)
     {
         super.onSelected(forApdu);
-        // Each SELECT bumps the counter, so frames from a connection opened before it fail with
-        // "Tag lost.".
+        // Each SELECT bumps the counter and drops the current connection, so it fails with
+        // "Tag lost." and the next empty 74 72 opens a fresh one.
         connectionCount++;
+        if (currentConnection != null) {
+            currentConnection.onDeactivated();
+            currentConnection = null;
+        }
 
     }
 
@@ -283,7 +289,7 @@ public class TapkeyReverseConnectionTag extends SelectableTag
             {
                 if (currentConnection != null)
                 {
-                    currentConnection.processCommandApdu(commandApdu.getData());
+                    return currentConnection.processCommandApdu(commandApdu.getData());
                 }
                 else if (commandApdu.getData() == null || commandApdu.getData().length == 0)
                 {

@@ -2,6 +2,7 @@ package net.dalsalix.mc.nfc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static testutil.TestSupport.await;
 
 import com.zallevo.mobile.TapkeyServiceFactory;
@@ -11,9 +12,17 @@ import com.zallevo.mobile.tlcp.TlcpConnection;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import net.dalsalix.mc.tlcp.model.TransportChannel;
 import net.dalsalix.mc.utils.Base64;
+import net.dalsalix.nfc.DisconnectableIsoDepConnection;
+import net.dalsalix.nfc.ce.TapkeyReverseConnectionTag;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +43,9 @@ public class HceConnectionTest {
 
     @After
     public void tearDown() throws Exception {
-        backend.close();
+        if (backend != null) {
+            backend.close();
+        }
     }
 
     @Test
@@ -59,5 +70,36 @@ public class HceConnectionTest {
         assertEquals(2, (int) await(reader.readAsync(TapkeyHceConnectionHandler.AID)));
         assertEquals(TransportChannel.NFC_HCE, sessions.get(0).getTransportChannel());
         assertArrayEquals(Base64.decode(lockSettings.physicalLockId), states.get(0).getPublicState().getId());
+    }
+
+    /** A reply too late for the phone's wait: the phone may send again; a new SELECT opens a new link. */
+    @Test
+    public void reverseLinkRetriesAfterTimeoutAndReopensAfterSelect() throws Exception {
+        byte[] select = {0x00, (byte) 0xA4, 0x04, 0x00, 0x05, (byte) 0xF0, 0x74, 0x6C, 0x63, 0x70};
+        byte[] open = {0x74, 0x72, 0x00, 0x00};
+        List<byte[]> sent = new CopyOnWriteArrayList<>();
+        List<DisconnectableIsoDepConnection> links = new ArrayList<>();
+        TapkeyReverseConnectionTag tag = new TapkeyReverseConnectionTag(TapkeyHceConnectionHandler.AID, sent::add, links::add);
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        tag.processCommandApdu(select);
+        tag.processCommandApdu(open);
+        DisconnectableIsoDepConnection link = links.get(0);
+        link.setTimeout(50);
+        worker.submit(() -> { link.connect(); return null; }).get();
+
+        ExecutionException timeout = assertThrows(ExecutionException.class, () -> worker.submit(() -> link.transceive(new byte[] {1})).get());
+        assertEquals("Timeout.", timeout.getCause().getMessage());
+        link.setTimeout(5000);
+        Future<byte[]> retry = worker.submit(() -> link.transceive(new byte[] {1}));
+        while (sent.size() < 2 && !retry.isDone()) {
+            Thread.sleep(10);
+        }
+        tag.processCommandApdu(new byte[] {0x74, 0x72, 0x00, 0x00, 0x01, 0x42});
+        assertArrayEquals(new byte[] {0x42}, retry.get(5, TimeUnit.SECONDS));
+
+        tag.processCommandApdu(select);
+        tag.processCommandApdu(open);
+        assertEquals(2, links.size());
+        worker.shutdown();
     }
 }

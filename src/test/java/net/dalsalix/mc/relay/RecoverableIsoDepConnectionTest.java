@@ -51,13 +51,16 @@ public class RecoverableIsoDepConnectionTest {
         connection.connect();
         Future<byte[]> first = worker.submit(() -> connection.transceive(SELECT));
         connection.replaceConnection(new byte[] {4, 9, 9, 9}, isoDep(new StandInCard(new byte[] {4, 9, 9, 9}).tap()));
-        connection.replaceConnection(UID, isoDep(card.tap()));
+        AndroidIsoDepConnection tapped = isoDep(card.tap());
+        connection.replaceConnection(UID, tapped);
         assertArrayEquals(OK, first.get(5, TimeUnit.SECONDS));
 
-        // A frame lost on the air: closed, reconnected and sent once more.
+        // A frame lost on the air: closed, reconnected with the timeout set and sent once more.
+        connection.setTimeout(1500);
         card.glitchOnce();
         assertArrayEquals(OK, connection.transceive(SELECT));
         assertEquals(2, card.getCommandCount());
+        assertEquals(1500, tapped.getTimeout());
 
         // The card leaves: the resend fails too, and the connection waits for the next tap.
         card.leave();
