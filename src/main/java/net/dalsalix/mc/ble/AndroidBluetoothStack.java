@@ -136,8 +136,11 @@ public class AndroidBluetoothStack implements BluetoothStack, Closeable {
 	}
 
 	public void listenForBluetoothState() {
-		if (!bluetoothSupported)
+		// Without the BLE feature the state is Absent for good, so no receiver is registered.
+		if (!bluetoothSupported) {
+			updateBluetoothState();
 			return;
+		}
 
 		// Only one receiver is registered per instance. Repeated calls do nothing.
 		if (broadcastReceiver != null)

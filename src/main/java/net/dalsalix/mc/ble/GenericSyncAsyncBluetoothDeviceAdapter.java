@@ -216,6 +216,9 @@ public class GenericSyncAsyncBluetoothDeviceAdapter
         try {
             couldStart = operationGetter.invoke(connection).booleanValue();
         } catch (Exception ex) {
+            if (acc.get() == source) {
+                acc.clear();
+            }
             return Async.PromiseFromException(ex);
         }
 
@@ -285,6 +288,7 @@ public class GenericSyncAsyncBluetoothDeviceAdapter
             if (DEBUG) Log.d(TAG, "bleDevice.connectGatt");
             connection = inner.connect(bluetoothGattCallback);
         } catch (Exception ex) {
+            connectionPromiseSource.clear();
             return Async.PromiseFromException(ex);
         }
         return promise;

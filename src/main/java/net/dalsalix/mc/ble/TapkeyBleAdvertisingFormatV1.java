@@ -170,8 +170,8 @@ public class TapkeyBleAdvertisingFormatV1 implements TapkeyBleAdvertisingFormat 
 
             // Skips to the next structure whatever the handler consumed, and resets the limit that
             // the handlers narrowed.
-            data.position(originalPos + offset);
             data.limit(data.capacity());
+            data.position(originalPos + offset);
         }
 
         // Both the service UUID and the manufacturer data must be present; otherwise the packet is

@@ -342,8 +342,8 @@ public class TkBleTransport implements AsyncDataConnection
 
     private Promise<Void> negotiateParametersAsync(CancellationToken ct)
     {
-        // Hello is resent after every read timeout, with no retry limit. Only cancellation or a
-        // decode error ends the loop early.
+        // Hello is resent after every read timeout or frame that is not a Hello reply, with no
+        // retry limit. Only cancellation or a decode error ends the loop early.
         return Async.loopAsync(() -> Async.firstAsync(() ->
             // send negotiation command
             innerConnection.transmitAsync(encodeHelloControlFrame(new HelloFrameData(
@@ -362,6 +362,11 @@ public class TkBleTransport implements AsyncDataConnection
                 ct.throwIfCancellationRequested();
 
                 peerParameters = decodeHelloFrame(response.value, false);
+                if (peerParameters == null)
+                {
+                    // Not a Hello reply; send hello again.
+                    return LoopResult.Continue;
+                }
 
                 // The peer's window size replaces the suggested one for all later transfers.
                 currentWindowSizeNofFrames = peerParameters.getWindowSizeNofFrames();
@@ -851,6 +856,7 @@ public class TkBleTransport implements AsyncDataConnection
         }
 
         peerParameters = null;
+        lastTransmittedFrameNo = lastReceivedFrameNo = 0;
 
         connectionState = ConnectionState.Connecting;
 

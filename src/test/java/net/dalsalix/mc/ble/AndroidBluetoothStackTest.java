@@ -53,4 +53,16 @@ public class AndroidBluetoothStackTest {
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, settings.getAction());
         assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
+
+    @Test
+    public void withoutTheBleFeatureListeningReportsAbsent() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        AndroidBluetoothStack stack = new AndroidBluetoothStack(app);
+        List<BluetoothStack.BluetoothState> states = new ArrayList<>();
+        stack.observerBluetoothState().addObserver(states::add);
+        stack.listenForBluetoothState();
+        assertEquals(Arrays.asList(BluetoothStack.BluetoothState.Absent), states);
+        assertEquals(BluetoothStack.BluetoothState.Absent, stack.getBluetoothState());
+    }
 }

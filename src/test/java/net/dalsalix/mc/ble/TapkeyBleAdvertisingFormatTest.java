@@ -40,5 +40,6 @@ public class TapkeyBleAdvertisingFormatTest {
         assertNull(lockData("020106" + "0affffff01040011223344"));                   // no service UUID
         assertNull(lockData(uuid.replace("5700", "5800") + "0affffff01040011223344")); // other service UUID
         assertNull(lockData(uuid + "0affffff02040011223344"));                       // version 2
+        assertEquals("040011223344", lockData("2107" + uuid.substring(4) + "00".repeat(16) + "0affffff01040011223344")); // another UUID follows
     }
 }

@@ -75,5 +75,16 @@ public class TkBleTransportTest {
         await(transport.closeAsync());
         assertEquals("01", written.get(written.size() - 1));         // disconnect
         assertEquals(5, written.size());
+
+        // Connected again: frame ids start afresh, and a frame that is no Hello reply gets the Hello again.
+        connected = transport.connectAsync(CancellationTokens.None);
+        shadowOf(getMainLooper()).idle();
+        lockSends("a1a28102");
+        lockSends("01024d001000ff");
+        await(connected);
+        assertEquals(Arrays.asList("0102ffff1082ff", "0102ffff1082ff"), written.subList(5, 7));
+        answer = transport.receiveAsync(CancellationTokens.None);
+        lockSends("a1a2817f");                                       // lock's frame 1, acks nothing
+        assertEquals("a1a2", HEX.formatHex(await(answer)));
     }
 }

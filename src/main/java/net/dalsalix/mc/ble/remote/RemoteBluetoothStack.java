@@ -181,6 +181,7 @@ public class RemoteBluetoothStack implements BluetoothStack
                             // Removing the handle first makes repeated calls no-ops and stops the
                             // frame observer from delivering further events for this connection.
                             connectionsById.remove(connectionHandle);
+                            cancellationTokensByConnectionId.remove(connectionHandle);
 
                             if (registration != null)
                             {
@@ -365,11 +366,12 @@ public class RemoteBluetoothStack implements BluetoothStack
                 try
                 {
                     // A successful transmit only reports Connecting. Connected is reported when a
-                    // GapPConnectResponse for this handle arrives. The return value is ignored
-                    // because the handle was registered just above.
+                    // GapPConnectResponse for this handle arrives. A failed one disconnects, which
+                    // reports Disconnected. The return value is ignored because the handle was
+                    // registered just above.
                     sendGapCFrame(
                             new GapCConnectRequest(ownBluetoothAddress, remoteBluetoothAddress, connectionHandle),
-                            success -> { callback.onConnectionStateChanged(success ? ConnectionState.Connecting : ConnectionState.Disconnected); },
+                            success -> { if (success) { callback.onConnectionStateChanged(ConnectionState.Connecting); } else { connection.disconnect(); } },
                             cts.getToken());
                     return connection;
                 } catch (Exception e)

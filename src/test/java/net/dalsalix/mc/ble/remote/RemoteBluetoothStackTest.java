@@ -3,6 +3,7 @@ package net.dalsalix.mc.ble.remote;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.TestSupport.await;
@@ -11,6 +12,7 @@ import com.zallevo.mobile.ble.TapkeyBleAdvertisingFormat;
 import com.zallevo.mobile.ble.TapkeyBleAdvertisingFormatBuilder;
 import com.zallevo.mobile.concurrent.CancellationTokenSource;
 import com.zallevo.mobile.concurrent.CancellationTokens;
+import com.zallevo.mobile.concurrent.Promise;
 import com.zallevo.mobile.model.BleLock;
 import com.zallevo.mobile.utils.ObserverRegistration;
 
@@ -21,6 +23,8 @@ import java.util.List;
 
 import net.dalsalix.mc.ble.BleLockCommunicatorImpl;
 import net.dalsalix.mc.ble.BleLockScannerImpl;
+import net.dalsalix.mc.ble.ConnectionLostException;
+import net.dalsalix.mc.ble.GenericAsyncBluetoothDevice;
 import net.dalsalix.mc.ble.remote.model.GapCConnectRequest;
 import net.dalsalix.mc.ble.remote.model.GapCDisconnectRequest;
 import net.dalsalix.mc.ble.remote.model.GapCFrame;
@@ -119,5 +123,15 @@ public class RemoteBluetoothStackTest {
             }
         }
         assertTrue("no disconnect request reached the gateway", disconnectRequested);
+    }
+
+    @Test
+    public void aConnectRefusedWhileTheLockIsTakenCanBeTriedAgain() throws Exception {
+        RemoteBluetoothStack offline = new RemoteBluetoothStack(gateway.getEndpoint(), new OkHttpWebSocketFactory(), "PHONE");
+        GenericAsyncBluetoothDevice first = offline.getBluetoothDevice(LOCK_ADDRESS), second = offline.getBluetoothDevice(LOCK_ADDRESS);
+        Promise<Void> firstConnect = first.connectAsync();
+        assertThrows(IllegalStateException.class, () -> await(second.connectAsync())); // first holds the lock
+        assertThrows(ConnectionLostException.class, () -> await(firstConnect));         // no socket: its request can't go out
+        assertThrows(ConnectionLostException.class, () -> await(second.connectAsync())); // the lock is free again, and no connect pends
     }
 }
