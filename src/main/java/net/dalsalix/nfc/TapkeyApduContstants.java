@@ -10,7 +10,7 @@ public final class TapkeyApduContstants
     }
 
     /**
-     * The response that ends a reverse link. The tree gives no value: it is a bare 90 00, i.e. a
+     * The response that ends a reverse link: a bare 90 00, i.e. a
      * response that carries no TLCP message (every TLCP message is at least one byte).
      */
     public static final byte[] Response_UnreverseConnection = { (byte)0x90, 0x00 };

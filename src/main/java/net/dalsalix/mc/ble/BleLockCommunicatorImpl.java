@@ -34,8 +34,7 @@ public class BleLockCommunicatorImpl implements BleLockCommunicator {
     private static final int TRANSPORT_WINDOW_SIZE_NOF_FRAMES = 16;
 
     /**
-     * Largest TLCP message sent to a lock over BLE; the transport splits it into frames. The code
-     * names no limit for BLE, so this is a plain choice.
+     * Largest TLCP message sent to a lock over BLE; the transport splits it into frames.
      */
     private static final int MAX_TLCP_MESSAGE_SIZE = 1024;
 

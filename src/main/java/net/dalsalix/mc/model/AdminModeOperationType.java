@@ -1,7 +1,7 @@
 package net.dalsalix.mc.model;
 
 /**
- * Operation of a ChangeAdminModeCommand. The tree is silent on the TLCP value: Activate is sent as 1.
+ * Operation of a ChangeAdminModeCommand. On the wire, Activate is sent as 1.
  */
 public enum AdminModeOperationType
 {

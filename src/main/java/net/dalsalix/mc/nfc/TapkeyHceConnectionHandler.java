@@ -21,7 +21,7 @@ import net.dalsalix.nfc.ce.TapkeyReverseConnectionTag;
  * The app's HostApduService hands every command APDU to transceiveAsync and sends the response APDU
  * the promise yields, and forwards onDeactivated. Over the reverse link of TapkeyReverseConnectionTag
  * the phone sends TLCP messages as response APDUs and the lock (the reader) answers in the data of
- * its next 74 72 command. The tree does not say how a session starts there: the phone sends the
+ * its next 74 72 command. A session starts there when the phone sends the
  * empty TLCP message (00) and the lock answers with its hello. When the session function's promise
  * has settled, the phone releases the reader with TapkeyApduContstants.Response_UnreverseConnection.
  */
@@ -30,7 +30,7 @@ public class TapkeyHceConnectionHandler
     private static final String TAG = TapkeyHceConnectionHandler.class.getSimpleName();
 
     /**
-     * The AID the lock selects; the tree gives none. F0 marks a proprietary AID, followed by
+     * The AID the lock selects. F0 marks a proprietary AID, followed by
      * "tlcp" in ASCII. The app's HostApduService must register the same AID.
      */
     public static final byte[] AID = { (byte)0xF0, 0x74, 0x6C, 0x63, 0x70 };

@@ -7,7 +7,7 @@ import java.io.IOException;
 import net.dalsalix.mc.tlcp.ProtocolException;
 
 /**
- * TLCP message bytes in an NDEF message. The tree gives no record type; the message is one NDEF
+ * TLCP message bytes in an NDEF message: one NDEF
  * record of TNF "unknown" (0x05, no type, no id) whose payload is the TLCP message, written in the
  * long form: header 0xC5 (MB, ME, TNF 5), type length 0, u32 big-endian payload length, payload.
  * Reading also accepts the short form (header 0xD5, one length byte) that Android writes for

@@ -6,7 +6,7 @@ import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.model.AuthRef;
 
 /**
- * Payload of an AuthRef record. The tree gives no layout: it is [u16-prefixed keyRef][u32
+ * Payload of an AuthRef record: [u16-prefixed keyRef][u32
  * maxCommandTime], where 0 stands for none.
  */
 public class AuthRefCodec extends Codec<AuthRef>

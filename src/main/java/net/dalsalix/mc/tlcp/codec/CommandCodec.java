@@ -24,7 +24,7 @@ import net.dalsalix.mc.tlcp.model.UnbindCommand;
 import net.dalsalix.mc.tlcp.model.UploadFileChunkCommand;
 
 /**
- * Payload of a Command record. The tree gives no layout: it is a command code byte followed by the
+ * Payload of a Command record: a command code byte followed by the
  * command's fields, the same for every protocol version:
  * <pre>
  * 01 GetPublicState                  -

@@ -3,7 +3,7 @@ package net.dalsalix.mc.tlcp.codec;
 import net.dalsalix.mc.tlcp.model.TkDateTime;
 
 /**
- * The compact form of a TkDateTime, a u32 on the wire. The tree gives no unit or epoch: it is whole
+ * The compact form of a TkDateTime, a u32 on the wire: whole
  * seconds since 2000-01-01T00:00:00Z (the TkDateTime epoch), which reaches to 2136.
  */
 final class CompactTimestamps

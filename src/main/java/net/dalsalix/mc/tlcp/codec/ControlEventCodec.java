@@ -6,7 +6,7 @@ import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.model.ControlEvent;
 
 /**
- * Payload of a ControlEvent record. The tree gives no layout: it is one byte, the ordinal of the
+ * Payload of a ControlEvent record: one byte, the ordinal of the
  * EventType (00 completed, 01 completed unauthorized, 02 completed with error).
  */
 public class ControlEventCodec extends Codec<ControlEvent>

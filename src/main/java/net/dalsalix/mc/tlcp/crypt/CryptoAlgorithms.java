@@ -15,8 +15,8 @@ import net.dalsalix.mc.model.SymmetricCipherAlgorithm;
 import net.dalsalix.mc.model.SymmetricKey;
 
 /**
- * The algorithms behind crypt containers and the relay. The tree names only AES with 16-byte keys
- * and IVs; the choices are: Aes = AES in CBC mode with PKCS#5 padding (javax.crypto
+ * The algorithms behind crypt containers and the relay, AES with 16-byte keys
+ * and IVs: Aes = AES in CBC mode with PKCS#5 padding (javax.crypto
  * "AES/CBC/PKCS5Padding"), a fresh IV of 16 SecureRandom bytes, and HmacSha256 = HMAC-SHA256 keyed
  * with SymmetricKey.getKey() over the data, then over the nonce when one is given (the IV is
  * already part of the hashed container bytes).

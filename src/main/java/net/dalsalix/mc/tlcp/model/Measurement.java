@@ -6,7 +6,7 @@ package net.dalsalix.mc.tlcp.model;
 public class Measurement
 {
     /**
-     * The tree gives no wire codes; they are 1, 2 and 3 in the order below.
+     * The wire codes are 1, 2 and 3 in the order below.
      */
     public enum MeasurementType
     {

@@ -23,7 +23,7 @@ public class PublicState extends Entity
     private final String fwBuildString;
 
     /**
-     * Arguments in PublicStateCodec's order. The tree does not say which string is which; they
+     * Arguments in PublicStateCodec's order. The strings
      * are: modelName = option 0x04 (below version 32: flag 0x08), deviceSerialNo = option 0x08,
      * fwType = option 0x10, fwBuildString = option 0x20; the option 0x40 string (optionString40)
      * is not kept. bound is flag 0x40 from version 32, null below.

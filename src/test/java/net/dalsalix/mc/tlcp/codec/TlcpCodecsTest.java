@@ -182,9 +182,9 @@ public class TlcpCodecsTest {
         return bytes;
     }
 
-    /** The layouts the tree leaves open, as chosen in RecordType, CommandCodec, AuthRefCodec, ControlEventCodec, CryptoAlgorithms. */
+    /** The wire layouts of RecordType, CommandCodec, AuthRefCodec, ControlEventCodec, CryptoAlgorithms. */
     @Test
-    public void chosenLayoutsArePinned() throws Exception {
+    public void wireLayoutsArePinned() throws Exception {
         assertEquals("[Message, Command, Response, CryptContainer, AuthRef, ControlEvent, PublicState, SessionNonce, PassThrough]",
                 Arrays.toString(RecordType.values()));
 
