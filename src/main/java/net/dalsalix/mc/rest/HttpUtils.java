@@ -86,12 +86,12 @@ public class HttpUtils {
             return socketFactory;
         }
 
-        return (request, pingInterval) -> {
+        return (request, timeoutMs) -> {
 
             // Let the interceptor modify the request before creating the socket
             HttpRequest newRequest = requestInterceptor.intercept(request);
 
-            return socketFactory.create(newRequest, pingInterval);
+            return socketFactory.create(newRequest, timeoutMs);
         };
     }
 
@@ -132,12 +132,12 @@ public class HttpUtils {
             return socketFactory;
         }
 
-        return (request, webSocketListener, pingInterval) -> {
+        return (request, webSocketListener, connectTimeoutMs) -> {
 
             // Let the interceptor modify the request before creating the socket
             HttpRequest newRequest = requestInterceptor.intercept(request);
 
-            return socketFactory.create(newRequest, webSocketListener, pingInterval);
+            return socketFactory.create(newRequest, webSocketListener, connectTimeoutMs);
         };
     }
 }
