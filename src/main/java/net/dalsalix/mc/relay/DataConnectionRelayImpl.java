@@ -173,13 +173,13 @@ implements DataConnectionRelay
                 return wsConnection.receiveAsync(combinedCancellationToken);
             })
             .finallyOnUi(() -> wsRxWaitDuration.value += System.currentTimeMillis())
-            .continueOnUi(r -> {
-                if(r == null){
+            .continueOnUi(message -> {
+                if(message == null){
                     return null;
                 }
 
                 try {
-                    return parseMessage(r);
+                    return parseMessage(message);
                 }
                 catch(Exception ex)
                 {
@@ -210,29 +210,29 @@ implements DataConnectionRelay
                     });
 
                     return nextRequestFramePromise
-                        .continueAsyncOnUi(webSocketDataRequestFrame -> {
+                        .continueAsyncOnUi(requestFrame -> {
                             // The backend closed the socket: end the loop without a result frame.
-                            if (webSocketDataRequestFrame == null) return Async.PromiseFromResult(LoopResult.Break);
-                            Log.d(LOG_TAG, "Relay state '" + webSocketDataRequestFrame.getWriteState() + "', progress: " +
-                                    (webSocketDataRequestFrame.getProgress() == null ? "n/a" : String.format("%.1f",webSocketDataRequestFrame.getProgress() * 100F )));
+                            if (requestFrame == null) return Async.PromiseFromResult(LoopResult.Break);
+                            Log.d(LOG_TAG, "Relay state '" + requestFrame.getWriteState() + "', progress: " +
+                                    (requestFrame.getProgress() == null ? "n/a" : String.format("%.1f",requestFrame.getProgress() * 100F )));
 
                             // Progress is not reported while the current connection sequence is
                             // broken, nor for a frame without progress.
-                            if(onProgress!=null && !isBrokenConnection.value && webSocketDataRequestFrame.getProgress() != null) {
-                                onProgress.invoke(webSocketDataRequestFrame.getProgress());
+                            if(onProgress!=null && !isBrokenConnection.value && requestFrame.getProgress() != null) {
+                                onProgress.invoke(requestFrame.getProgress());
                             }
 
                             // A result frame ends the loop; its contents are evaluated only after
                             // teardown.
-                            boolean terminateLoop = webSocketDataRequestFrame instanceof WebSocketResultFrame;
+                            boolean terminateLoop = requestFrame instanceof WebSocketResultFrame;
 
                             if(terminateLoop) {
-                                WebSocketResultFrame resultFrame = (WebSocketResultFrame) webSocketDataRequestFrame;
+                                WebSocketResultFrame resultFrame = (WebSocketResultFrame) requestFrame;
                                 finalResultFrame.value = resultFrame;
                                 return Async.PromiseFromResult(LoopResult.Break);
                             }
                             else {
-                                WebSocketDataRequestFrame dataRequestFrame = (WebSocketDataRequestFrame) webSocketDataRequestFrame;
+                                WebSocketDataRequestFrame dataRequestFrame = (WebSocketDataRequestFrame) requestFrame;
 
                                 totalFrameCount.value++;
 
@@ -452,10 +452,10 @@ implements DataConnectionRelay
                     });
         })
         .finallyAsyncOnUi(() -> Async.whenAll(Async.firstAsync(() -> wsConnection.disconnectAsync())
-                    .continueOnUi(c -> {
+                    .continueOnUi(closeStatus -> {
                         // The disconnect result may carry no close code.
-                        if (c != null) {
-                            Log.d(LOG_TAG, "wbesocket disconnected with code " + c.getCode() + ", reason '" + c.getReason() + "'.");
+                        if (closeStatus != null) {
+                            Log.d(LOG_TAG, "wbesocket disconnected with code " + closeStatus.getCode() + ", reason '" + closeStatus.getReason() + "'.");
                         } else {
                             Log.d(LOG_TAG, "wbesocket disconnected without code.");
                         }
