@@ -335,16 +335,16 @@ implements DataConnectionRelay
                                 }
 
                                 return Async.firstAsync(() -> writePromise).continueOnUi(response -> {
-                                    byte[] encryptedResponse;
+                                    byte[] responseToCheck;
 
                                     // Complete the digest with the response if the data is encrypted.
                                     if (dataIsEncrypted) {
                                         // When encrypted, the digest replaces the response for the
                                         // comparison below and becomes the next key source.
-                                        encryptedResponse = messageDigest.digest(response);
-                                        lastKeyMessageDigest.value = encryptedResponse;
+                                        responseToCheck = messageDigest.digest(response);
+                                        lastKeyMessageDigest.value = responseToCheck;
                                     } else {
-                                        encryptedResponse = response;
+                                        responseToCheck = response;
                                     }
 
                                     // The expected digest is compared with the trailing bytes of
@@ -353,9 +353,9 @@ implements DataConnectionRelay
                                     if (dataRequestFrame.getResponseDigest() != null) {
                                         // Extract the trailing bytes to compare with the expected response digest.
                                         byte[] actualMac = Arrays.copyOfRange(
-                                                encryptedResponse,
-                                                Math.max(0, encryptedResponse.length - dataRequestFrame.getResponseDigest().length),
-                                                encryptedResponse.length);
+                                                responseToCheck,
+                                                Math.max(0, responseToCheck.length - dataRequestFrame.getResponseDigest().length),
+                                                responseToCheck.length);
 
                                         // Check the expected response digest.
                                         if (!Arrays.equals(dataRequestFrame.getResponseDigest(), actualMac)) {
