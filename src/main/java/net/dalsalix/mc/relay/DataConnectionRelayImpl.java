@@ -65,8 +65,7 @@ implements DataConnectionRelay
     }
 
     private static TkException buildException(ValidityError error, WebSocketResultFrame resultFrame) {
-        TkErrorDescriptor errorDescriptor = getErrorDescriptor(error, resultFrame);
-        return new TkException(errorDescriptor);
+        return new TkException(getErrorDescriptor(error, resultFrame));
     }
 
     @Override
@@ -227,8 +226,7 @@ implements DataConnectionRelay
                             boolean terminateLoop = requestFrame instanceof WebSocketResultFrame;
 
                             if(terminateLoop) {
-                                WebSocketResultFrame resultFrame = (WebSocketResultFrame) requestFrame;
-                                finalResultFrame.value = resultFrame;
+                                finalResultFrame.value = (WebSocketResultFrame) requestFrame;
                                 return Async.PromiseFromResult(LoopResult.Break);
                             }
                             else {
@@ -410,12 +408,11 @@ implements DataConnectionRelay
                                                 // receive, so the loop stops instead of waiting for
                                                 // a frame.
                                                 internalCts.requestCancellation("Transmitting a response frame failed.");
-                                                Exception innerException = ex.getSyncSrcException();
-                                                Log.d(LOG_TAG, "Couldn't transmit response frame via websocket.", innerException);
+                                                Log.d(LOG_TAG, "Couldn't transmit response frame via websocket.", ex.getSyncSrcException());
                                                 throw buildException(ValidityError.NetworkRelatedError, null);
                                             }));
 
-                                    return (Void)null;
+                                    return null;
                                 })
                                 .continueOnUi(o -> {
                                     // Thrown only after the PermError frame is queued; the final
