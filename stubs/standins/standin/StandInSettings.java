@@ -22,7 +22,7 @@ public class StandInSettings {
     public List<Grant> grants = new ArrayList<>();
     public List<Firmware> firmwares = new ArrayList<>();
 
-    /** A backend user (the backend helper owns these fields). */
+    /** A backend user. */
     public static class User {
         public String id;
         public String identifier;
@@ -37,7 +37,7 @@ public class StandInSettings {
     }
 
     /**
-     * A lock: what its public state reports and the key it holds (the lock helper owns these fields).
+     * A lock: what its public state reports and the key it holds.
      * Byte fields are standard Base64, times ISO-8601. The stand-in lock (StandInLock) keeps its
      * state here: commands change lockMode, bound, clockOffsetMs, fwVersionInt and pushRecords.
      */
@@ -89,7 +89,7 @@ public class StandInSettings {
         }
     }
 
-    /** A grant of a user on a lock (the backend helper owns these fields). */
+    /** A grant of a user on a lock. */
     public static class Grant {
         public String id;
         public String userId;
@@ -104,7 +104,7 @@ public class StandInSettings {
         public String validBefore;
     }
 
-    /** A firmware package the backend serves (the backend helper owns these fields). */
+    /** A firmware package the backend serves. */
     public static class Firmware {
         public String id;
         public Integer manufacturerId;
