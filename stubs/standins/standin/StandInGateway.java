@@ -63,7 +63,7 @@ public final class StandInGateway implements Closeable {
 
     /** The services the wrapper's advertising format expects (TapkeySdkWrapper.init). */
     private static final List<TapkeyBleGattServiceConfig> SERVICES = new TapkeyBleAdvertisingFormatBuilder()
-            .addV1Format("6e65742e-7470-6ba0-0000-060601810057").addV2Format(22356).build().getServiceConfigs();
+            .addV1Format(StandInBleLock.V1_SERVICE_UUID).addV2Format(StandInBleLock.V2_DOMAIN_ID).build().getServiceConfigs();
     private static final int V2_DOMAIN_ID = 22356;
     private static final long ADVERTISING_INTERVAL_MS = 500;
     private static final int RSSI = -60;

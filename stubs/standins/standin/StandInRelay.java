@@ -306,7 +306,7 @@ public class StandInRelay {
         /** The answer to a first, nonce-less signed frame; on code 9 the command again with the lock's nonce. */
         private Response signed(Frame first, Command command, float progress) throws Exception {
             Response response = reply(receive(first));
-            if (response == null || response.getResponseCode() != 9 || lastNonce == null) {
+            if (response == null || response.getResponseCode() != StandInLock.NONCE_EXPIRED || lastNonce == null) {
                 return response;
             }
             return reply(receive(sendSigned(command, lastNonce, progress)));
@@ -317,7 +317,7 @@ public class StandInRelay {
         }
 
         private void expectOk(Response response) throws Refusal {
-            if (response == null || response.getResponseCode() != 1) {
+            if (response == null || response.getResponseCode() != StandInLock.OK) {
                 throw new Refusal("LockCommandFailed", "The lock answered code " + (response == null ? "none" : response.getResponseCode()) + ".");
             }
         }
