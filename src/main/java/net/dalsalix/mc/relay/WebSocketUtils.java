@@ -21,9 +21,9 @@ public class WebSocketUtils {
             @Override
             public Promise<Void> connectAsync(CancellationToken cancellationToken) {
                 Log.d(TAG, "Connecting.");
-                return connection.connectAsync(cancellationToken).continueOnUiWithAsyncResult(r -> {
+                return connection.connectAsync(cancellationToken).continueOnUiWithAsyncResult(result -> {
                     try {
-                        r.get();
+                        result.get();
                         Log.d(TAG, "Connected.");
                         return null;
                     } catch (Exception e) {
@@ -35,9 +35,9 @@ public class WebSocketUtils {
 
             @Override
             public Promise<String> receiveAsync(CancellationToken cancellationToken) {
-                return connection.receiveAsync(cancellationToken).continueOnUiWithAsyncResult(r -> {
+                return connection.receiveAsync(cancellationToken).continueOnUiWithAsyncResult(result -> {
                     try {
-                        String message = r.get();
+                        String message = result.get();
                         Log.d(TAG, "[in]  " + message);
                         return message;
                     } catch (Exception e) {

@@ -30,10 +30,10 @@ public class LoggingAsyncHttpRequestExecutor implements AsyncHttpRequestExecutor
 
         Log.d(TAG, String.format("Request %s '%s' started.", httpRequest.getMethod(), httpRequest.getUri()));
 
-        return inner.executeRequestAsync(httpRequest, cancellationToken).continueOnUiWithAsyncResult(promise -> {
+        return inner.executeRequestAsync(httpRequest, cancellationToken).continueOnUiWithAsyncResult(result -> {
 
             try {
-                HttpResponse resp = promise.get();
+                HttpResponse resp = result.get();
 
                 long timeElapsed = System.currentTimeMillis() - start;
 
