@@ -232,14 +232,14 @@ public class TkBleTransport implements AsyncDataConnection
         {
             return null;
         }
-        else if (frame.length == 2)
+        else if (frame.length == FRAME_HEADER_SIZE)
         {
             // Legacy implementations send a header-only frame.
-            return new HelloFrameData(1, 20, 16);
+            return new HelloFrameData(1, 20, TK_BLE_TRANSPORT_DEFAULT_WINDOW_SIZE_NOF_FRAMES);
         }
 
         // The minimum is type, version and two frame-size bytes, followed by the two-byte header.
-        if (frame.length < 4 + 2)
+        if (frame.length < 4 + FRAME_HEADER_SIZE)
         {
             Log.i(LOG_TAG, "Unexpected hello response length.");
             return null;
@@ -287,7 +287,7 @@ public class TkBleTransport implements AsyncDataConnection
         int windowSize = TK_BLE_TRANSPORT_DEFAULT_WINDOW_SIZE_NOF_FRAMES;
         // The window byte is present only when the frame is longer than 6 bytes. It is clamped to
         // the range 1..0x3F.
-        if (4 < frame.length - 2)
+        if (4 < frame.length - FRAME_HEADER_SIZE)
         {
             // Window size is optional for backwards compatibility.
             windowSize = (0xFF & (int)frame[4]);
@@ -560,14 +560,14 @@ public class TkBleTransport implements AsyncDataConnection
                         }
                     }
 
-                    int messageFrameNo = Frame_tkm_flag & 0x7F;
+                    int messageFrameNo = Frame_tkm_flag & TK_BLE_TRANSPORT_HEADER_FLAG_FrameIdMask;
 
                     if (messageFrameNo != TK_BLE_TRANSPORT_INVALID_FRAMEID)
                     {
                         int expectedChunkNo = TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastReceivedFrameNo);
                         // The peer's 0x80 bit forces a reply frame this round, even when there is
                         // nothing to send.
-                        retransmitRequested.value = (Frame_tkm_flag & TK_BLE_TRANSPORT_HEADER_FLAG_DetectedPackageLoss) != 0;
+                        retransmitRequested.value = (Frame_tkm_flag & TK_BLE_TRANSPORT_HEADER_FLAG_RequestConfirmation) != 0;
 
                         // Only the next in-order frame is kept. Out-of-order frames are never
                         // buffered, and each kept payload is delivered as its own result.
@@ -716,7 +716,7 @@ public class TkBleTransport implements AsyncDataConnection
 
                     if (frameConfirmationRequested)
                     {
-                        mine |= (int)TK_BLE_TRANSPORT_HEADER_FLAG_RequestConfirmation;
+                        mine |= TK_BLE_TRANSPORT_HEADER_FLAG_RequestConfirmation;
                     }
 
                     writeCompleted.value = writeCompleted.value || lastTransmitedMessageOffset.value >= MessageSize;
