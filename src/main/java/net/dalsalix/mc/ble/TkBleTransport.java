@@ -417,7 +417,7 @@ public class TkBleTransport implements AsyncDataConnection
         // Set when the connection is lost during this operation.
         final Holder<Boolean> connectionLost = pendingTransmitReceiveConnectionLost = new Holder<>(false);
 
-        int MessageSize = message != null ? message.length : 0;
+        int messageSize = message != null ? message.length : 0;
         // This offset assumes every acknowledged frame carried a full payload. A short last frame
         // makes it overshoot, which the >= comparisons tolerate.
         final Holder<Integer> nextUnAckedFrameOffset = new Holder<>(0);
@@ -431,7 +431,7 @@ public class TkBleTransport implements AsyncDataConnection
 
         // Receive-only calls start with writing done, and send-only calls start with reading done.
         final Holder<Boolean> readCompleted = new Holder<>(!waitForResponse);
-        final Holder<Boolean> writeCompleted = new Holder<>(message == null || MessageSize == 0);
+        final Holder<Boolean> writeCompleted = new Holder<>(message == null || messageSize == 0);
 
         return Async.firstWithAsyncStackTraceEnabled(false).continueAsyncOnUi(ignored -> Async.loopAsync(() ->
         {
@@ -450,9 +450,9 @@ public class TkBleTransport implements AsyncDataConnection
 
             // When receiving is needed, the loop waits up to the read timeout. Otherwise the queue
             // is polled with timeout 0 so sending is not delayed.
-            boolean NeedToRecv = (message == null ||
+            boolean needToRecv = (message == null ||
                                   nofFramesNotYetAckedInThisSendRun >= currentWindowSizeNofFrames ||
-                                  lastTransmitedMessageOffset.value >= MessageSize);
+                                  lastTransmitedMessageOffset.value >= messageSize);
 
             return Async.firstAsync(() -> {
                 if (connectionLost.value)
@@ -460,7 +460,7 @@ public class TkBleTransport implements AsyncDataConnection
                     return Async.PromiseFromException(new ConnectionLostException());
                 }
 
-                return this.rxInFramesQueue.dequeueAsync(NeedToRecv ? readTimeoutMs :0, ct)
+                return this.rxInFramesQueue.dequeueAsync(needToRecv ? readTimeoutMs :0, ct)
                         .catchOnUi((ex) -> {
                             if (connectionLost.value)
                             {
@@ -485,7 +485,7 @@ public class TkBleTransport implements AsyncDataConnection
                     }
 
                     int peerStatusHeaderIdx = frameSize - 2;
-                    int Frame_tkm_flag = 0xFF & (int) buffer[peerStatusHeaderIdx];
+                    int peerFrameIdHeader = 0xFF & (int) buffer[peerStatusHeaderIdx];
 
                     int peerAckHeader = (0xFF & (int) buffer[frameSize -1]);
                     int peerMessageFrameID = peerAckHeader & TK_BLE_TRANSPORT_HEADER_FLAG_FrameIdMask;
@@ -495,7 +495,7 @@ public class TkBleTransport implements AsyncDataConnection
                     {
                         // This is a control frame (even though it is in an I-Frame).
 
-                        if (Frame_tkm_flag != 0)
+                        if (peerFrameIdHeader != 0)
                         {
                             // Try parsing a Hello
                             HelloFrameData peerParameters = decodeHelloFrame(buffer, true);
@@ -508,11 +508,11 @@ public class TkBleTransport implements AsyncDataConnection
                                 currentWindowSizeNofFrames = peerParameters.getWindowSizeNofFrames();
 
                                 // Reply with our own Hello message.
-                                byte[] reply_frame_buf = encodeHelloControlFrame(new HelloFrameData(
+                                byte[] replyFrame = encodeHelloControlFrame(new HelloFrameData(
                                     TK_BLE_TRANSPORT_VERSION, 0xFFFF,
                                     suggestedWindowSizeNofFrames), false);
                                 retransmitRequested.value = false;
-                                return this.innerConnection.transmitAsync(reply_frame_buf, ct);
+                                return this.innerConnection.transmitAsync(replyFrame, ct);
                             }
                         }
                     }
@@ -525,11 +525,11 @@ public class TkBleTransport implements AsyncDataConnection
                                 peerMessageFrameID))
                         {
                             // When new frame was acknowledged increase last acknowledged frame boundery
-                            int nofAcquiredFrames = TK_BLE_TRANSPORT_FRAMEID_MINUS(peerMessageFrameID, nextUnAckedFrameID.value) + 1;
+                            int nofAckedFrames = TK_BLE_TRANSPORT_FRAMEID_MINUS(peerMessageFrameID, nextUnAckedFrameID.value) + 1;
                             nextUnAckedFrameID.value = TK_BLE_TRANSPORT_NEXT_FRAME_ID(peerMessageFrameID);
                             // Because of this multiplication, the payload size must not change
                             // while frames are in flight.
-                            nextUnAckedFrameOffset.value += nofAcquiredFrames * getFrameMaxPayloadSize();
+                            nextUnAckedFrameOffset.value += nofAckedFrames * getFrameMaxPayloadSize();
 
                             // On reported loss, sending rewinds to the frame after the
                             // acknowledged one and the confirmation counter restarts.
@@ -560,14 +560,14 @@ public class TkBleTransport implements AsyncDataConnection
                         }
                     }
 
-                    int messageFrameNo = Frame_tkm_flag & TK_BLE_TRANSPORT_HEADER_FLAG_FrameIdMask;
+                    int messageFrameNo = peerFrameIdHeader & TK_BLE_TRANSPORT_HEADER_FLAG_FrameIdMask;
 
                     if (messageFrameNo != TK_BLE_TRANSPORT_INVALID_FRAMEID)
                     {
                         int expectedChunkNo = TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastReceivedFrameNo);
                         // The peer's 0x80 bit forces a reply frame this round, even when there is
                         // nothing to send.
-                        retransmitRequested.value = (Frame_tkm_flag & TK_BLE_TRANSPORT_HEADER_FLAG_RequestConfirmation) != 0;
+                        retransmitRequested.value = (peerFrameIdHeader & TK_BLE_TRANSPORT_HEADER_FLAG_RequestConfirmation) != 0;
 
                         // Only the next in-order frame is kept. Out-of-order frames are never
                         // buffered, and each kept payload is delivered as its own result.
@@ -601,7 +601,7 @@ public class TkBleTransport implements AsyncDataConnection
                 {
                     int expectedChunkNo = TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastReceivedFrameNo);
 
-                    if (NeedToRecv) // only a timeout if a frame was expected
+                    if (needToRecv) // only a timeout if a frame was expected
                     {
                         // A timeout with unacknowledged data rewinds to the last acknowledged
                         // frame and shrinks the window, never below 6. For example, 16 goes to 12,
@@ -625,7 +625,7 @@ public class TkBleTransport implements AsyncDataConnection
                 }
 
                 // In receive-only mode a frame is sent only when a reply is required.
-                if (retransmitRequested.value == false && lastTransmitedMessageOffset.value >= MessageSize)
+                if (retransmitRequested.value == false && lastTransmitedMessageOffset.value >= messageSize)
                 {
                     // Nothing left to do
                     return Async.first();
@@ -648,7 +648,7 @@ public class TkBleTransport implements AsyncDataConnection
                 // we consider "last" on our side). This is used to confirm a received message, but may
                 // also be sent if neither side has data to send ATM.
                 int maxSendBytesLong = Math.min(
-                        getFrameMaxPayloadSize(), lastTransmitedMessageOffset.value < MessageSize ? MessageSize - lastTransmitedMessageOffset.value : 0);
+                        getFrameMaxPayloadSize(), lastTransmitedMessageOffset.value < messageSize ? messageSize - lastTransmitedMessageOffset.value : 0);
 
                 int nofFramesNotYetAcked = TK_BLE_TRANSPORT_FRAMEID_MINUS(
                           TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastTransmittedFrameNo),
@@ -719,7 +719,7 @@ public class TkBleTransport implements AsyncDataConnection
                         mine |= TK_BLE_TRANSPORT_HEADER_FLAG_RequestConfirmation;
                     }
 
-                    writeCompleted.value = writeCompleted.value || lastTransmitedMessageOffset.value >= MessageSize;
+                    writeCompleted.value = writeCompleted.value || lastTransmitedMessageOffset.value >= messageSize;
                 }
 
                 // The second last byte of any frame - no matter whether control or I-frame - is
@@ -734,7 +734,7 @@ public class TkBleTransport implements AsyncDataConnection
                 return this.innerConnection.transmitAsync(txFrame, CancellationTokens.withTimeout(ct, (int)writeTimeoutMs));
             }).continueOnUi((res) -> {
                 // Continue looping until the incoming message has been received and all outgoing bytes have been acknowledged.
-                if (readCompleted.value && nextUnAckedFrameOffset.value >= MessageSize)
+                if (readCompleted.value && nextUnAckedFrameOffset.value >= messageSize)
                 {
                     return LoopResult.Break;
                 }
