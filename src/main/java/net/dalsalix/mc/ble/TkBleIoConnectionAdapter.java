@@ -152,18 +152,18 @@ public class TkBleIoConnectionAdapter implements AsyncIoConnection {
             })
 
             .continueAsyncOnUi((Map<String, GenericBluetoothGattCharacteristic> characteristicMap) -> {
-                // The local names are the reverse of the config names. serviceTx holds the
-                // peripheral-to-central UUID, whose characteristic is read here through
+                // Named from the phone's side: it writes (TX) to the central-to-peripheral
+                // characteristic and reads (RX) the peripheral-to-central one through
                 // notifications.
-                final String serviceTx = this.serviceConfig.getPeripheralToCentralCharacteristicUuid();
-                final String serviceRx = this.serviceConfig.getCentralToPeripheralCharacteristicUuid();
-                if (!characteristicMap.containsKey(serviceRx)) {
+                final String rxUuid = this.serviceConfig.getPeripheralToCentralCharacteristicUuid();
+                final String txUuid = this.serviceConfig.getCentralToPeripheralCharacteristicUuid();
+                if (!characteristicMap.containsKey(txUuid)) {
                     return Async.PromiseFromException(new IOException("Couldn't find TX characteristic."));
-                } else if (!characteristicMap.containsKey(serviceTx)) {
+                } else if (!characteristicMap.containsKey(rxUuid)) {
                     return Async.PromiseFromException(new IOException("Couldn't find RX characteristic."));
                 }
-                final GenericBluetoothGattCharacteristic rxCharacteristic = characteristicMap.get(serviceTx);
-                this.txCharacteristic = characteristicMap.get(serviceRx);
+                final GenericBluetoothGattCharacteristic rxCharacteristic = characteristicMap.get(rxUuid);
+                this.txCharacteristic = characteristicMap.get(txUuid);
 
                 return this.bleDevice.enableCharacteristicNotificationAsync(rxCharacteristic);
             })
