@@ -648,8 +648,7 @@ public class RemoteBluetoothStack implements BluetoothStack
     public BleScanner buildBleScanner(List<ScanFilter> scanFilters)
     {
         //Remote stack assumes that the remote Bluetooth stack handles filtering.
-        BleScanner scanner = this::scan;
-        return scanner;
+        return this::scan;
     }
 
     @Override
