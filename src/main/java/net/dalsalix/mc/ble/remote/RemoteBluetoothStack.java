@@ -396,21 +396,21 @@ public class RemoteBluetoothStack implements BluetoothStack
      */
     private void dispatchReceivedFrame(String receivedFrame)
     {
-        GapFrame _frame = null;
+        GapFrame parsedFrame = null;
         try
         {
-            _frame = gson.fromJson(receivedFrame, GapFrame.class);
+            parsedFrame = gson.fromJson(receivedFrame, GapFrame.class);
         } catch (Exception e)
         {
             Log.i(TAG, "Couldn't parse bluetooth remote frame.", e);
         }
 
-        if (!(_frame instanceof GapPFrame))
+        if (!(parsedFrame instanceof GapPFrame))
         {
             return;
         }
 
-        GapPFrame frame = (GapPFrame) _frame;
+        GapPFrame frame = (GapPFrame) parsedFrame;
         frameReceivedSubject.invoke(frame);
     }
 
