@@ -150,11 +150,11 @@ public class TapkeyBleAdvertisingFormatV2 implements TapkeyBleAdvertisingFormat 
 
         if (domainId != null) {
             // Unsigned max
-            final int till = 0xffff;
+            final int maxDomainId = 0xffff;
 
             // The domain id in the data is an unsigned 16-bit value, so filters outside 0..65535
             // could never match and are rejected.
-            if (domainId < 0 || domainId > till) {
+            if (domainId < 0 || domainId > maxDomainId) {
                 throw new IllegalArgumentException();
             }
         }
