@@ -15,7 +15,7 @@ public class BleLoggingUtils {
 
     private static final String TAG = BleLoggingUtils.class.getSimpleName();
 
-    private static int loggingDeviceVersion = 0;
+    private static int loggedDeviceCount = 0;
 
     private BleLoggingUtils() {
     }
@@ -28,12 +28,12 @@ public class BleLoggingUtils {
             return null;
         }
 
-        final int version = loggingDeviceVersion++;
+        final int deviceNumber = loggedDeviceCount++;
 
         return new GenericAsyncBluetoothDevice() {
 
             private void log(String str) {
-                Log.d(TAG, "GenericAsyncBluetoothDevice " + version + ": " + str);
+                Log.d(TAG, "GenericAsyncBluetoothDevice " + deviceNumber + ": " + str);
             }
 
             private <T> Promise<T> execAsync(Func<Promise<T>, RuntimeException> op, String name) {
