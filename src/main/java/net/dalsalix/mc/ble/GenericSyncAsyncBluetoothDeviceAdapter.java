@@ -103,7 +103,7 @@ public class GenericSyncAsyncBluetoothDeviceAdapter
         }
     }
 
-    private final GenericBluetoothDevice.GenericBluetoothDeviceDelegate bluetoothGattCallback =
+    private final GenericBluetoothDevice.GenericBluetoothDeviceDelegate deviceDelegate =
             new GenericBluetoothDevice.GenericBluetoothDeviceDelegate() {
 
                 // Delegate callbacks are never handled inline; they run on the scheduler captured
@@ -196,7 +196,7 @@ public class GenericSyncAsyncBluetoothDeviceAdapter
      * matching delegate callback.
      */
     private <T> Promise<T> executeRegularOperationAsync(
-            Func1<GenericBluetoothDevice.GenericBluetoothDeviceConnection, Boolean, RuntimeException> operationGetter,
+            Func1<GenericBluetoothDevice.GenericBluetoothDeviceConnection, Boolean, RuntimeException> startOperation,
             PromiseSourceAccessor<T> acc)
     {
         if (!isReady()) {
@@ -214,7 +214,7 @@ public class GenericSyncAsyncBluetoothDeviceAdapter
 
         boolean couldStart;
         try {
-            couldStart = operationGetter.invoke(connection).booleanValue();
+            couldStart = startOperation.invoke(connection).booleanValue();
         } catch (Exception ex) {
             if (acc.get() == source) {
                 acc.clear();
@@ -286,7 +286,7 @@ public class GenericSyncAsyncBluetoothDeviceAdapter
 
         try {
             if (DEBUG) Log.d(TAG, "bleDevice.connectGatt");
-            connection = inner.connect(bluetoothGattCallback);
+            connection = inner.connect(deviceDelegate);
         } catch (Exception ex) {
             connectionPromiseSource.clear();
             return Async.PromiseFromException(ex);
