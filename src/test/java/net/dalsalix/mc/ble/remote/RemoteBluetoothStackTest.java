@@ -49,7 +49,7 @@ import standin.StandInGateway;
 import standin.StandInLock;
 import standin.StandInSettings;
 
-/** J6: RemoteBluetoothStack against the stand-in gateway, with the stand-in lock behind it. */
+/** RemoteBluetoothStack against the stand-in gateway, with the stand-in lock behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteBluetoothStackTest {
 
