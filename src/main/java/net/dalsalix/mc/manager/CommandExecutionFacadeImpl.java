@@ -615,9 +615,9 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
             Log.i(TAG, "Couldn't execute command.", ex);
 
-            final CommandExecutionException kle = (CommandExecutionException) syncSrcEx;
-            final CommandResult.CommandResultCode commandResultCode = kle.getCommandResultCode();
-            final Command failedCommand = kle.getCommand();
+            final CommandExecutionException commandException = (CommandExecutionException) syncSrcEx;
+            final CommandResult.CommandResultCode commandResultCode = commandException.getCommandResultCode();
+            final Command failedCommand = commandException.getCommand();
 
             return new CommandResult(session.getPublicState().getNow().toDate(),
                     session.getInitiatedTime(),
@@ -786,11 +786,11 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                     syncProgress,
                     cancellationToken);
 
-        }).continueOnUiWithAsyncResult(gso -> {
+        }).continueOnUiWithAsyncResult(relayResult -> {
 
             // get() rethrows a failure of the relay. A null reply or "ok" in any letter case
             // counts as success, and any other text counts as Generic.
-            final String response = gso.get();
+            final String response = relayResult.get();
             final ValidityError status = response == null ||  response.toLowerCase().equals("ok") ? ValidityError.Ok : ValidityError.Generic;
 
             return new SyncLockCommandResult(status);
@@ -849,9 +849,9 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                         syncProgress,
                         cancellationToken))
                 .continueOnUiWithAsyncResult(
-                        gso -> {
+                        relayResult -> {
 
-                            final String response = gso.get();
+                            final String response = relayResult.get();
                             final ValidityError status = response == null || response.toLowerCase().equals("ok") ? ValidityError.Ok : ValidityError.Generic;
 
                             return new SyncLockCommandResult(status);
@@ -1359,9 +1359,9 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                         syncProgress,
                         cancellationToken)
 
-        ).continueOnUiWithAsyncResult(gso -> {
+        ).continueOnUiWithAsyncResult(relayResult -> {
 
-            final String response = gso.get();
+            final String response = relayResult.get();
             final ValidityError status = response == null || response.toLowerCase().equals("ok") ? ValidityError.Ok : ValidityError.Generic;
 
             return new SyncLockCommandResult(status);
