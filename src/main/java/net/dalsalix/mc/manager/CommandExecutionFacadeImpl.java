@@ -774,7 +774,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
     private Promise<SyncLockCommandResult> syncLockOnlineWithHintAsync(String contextKey, TlcpConnection connection, Integer timeoutMs, String hint, final Action1<Float, RuntimeException> syncProgress, final CancellationToken cancellationToken) {
 
-        final Promise<SyncLockCommandResult> result = Async.first(() ->
+        return Async.first(() ->
                 authenticationProvider.getAuthenticationInterceptor(contextKey)
         ).continueAsyncOnUi((interceptor) -> {
 
@@ -795,8 +795,6 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
             return new SyncLockCommandResult(status);
         });
-
-        return result;
     }
 
     private void verifyResponseOk(List<Entity> entities) throws ProtocolException {
@@ -839,7 +837,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
             final CancellationToken cancellationToken) {
         // The bind URI carries the manufacturer id, the Base64 lock id from the current session,
         // the rebind flag and the relay protocol version.
-        final Promise<SyncLockCommandResult> result = Async.first(()
+        return Async.first(()
                 -> authenticationProvider.getAuthenticationInterceptor(contextKey))
                 .continueAsyncOnUi(authenticationInterceptor -> dataConnectionRelay.relayAsync(
                         authenticationInterceptor,
@@ -857,19 +855,15 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                             return new SyncLockCommandResult(status);
                         }
                 );
-
-        return result;
     }
 
     @Override
     public Promise<RebindCommand.ResponseData> bindLockLocalAsync(final TlcpConnection connection, final CancellationToken cancellationToken) {
-        final Promise<RebindCommand.ResponseData> result = Async.firstAsync(() -> executeCommandAsync(connection, new RebindCommand(null), "ub", commandProtocolManager.createDefaultCryptArtifactsProvider(), cancellationToken)
+        return Async.firstAsync(() -> executeCommandAsync(connection, new RebindCommand(null), "ub", commandProtocolManager.createDefaultCryptArtifactsProvider(), cancellationToken)
         ).continueOnUi(commandResult -> {
 
             return (RebindCommand.ResponseData) commandResult.getResponseData();
         });
-
-        return result;
     }
 
     /**
@@ -1178,8 +1172,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
             final TlcpConnection connection,
             final CancellationToken cancellationToken) {
 
-        final Promise<PublicStateInfo> result
-                = executeUnsignedCommandAsync(connection, new GetPublicStateCommand(null), cancellationToken)
+        return executeUnsignedCommandAsync(connection, new GetPublicStateCommand(null), cancellationToken)
 
                 .continueOnUi(response -> {
 
@@ -1189,17 +1182,13 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
                     if (response != null && response.getExtraData() instanceof PublicState) {
 
-                        final PublicStateInfo publicStateInfo = new PublicStateInfo(
+                        return new PublicStateInfo(
                                 (PublicState) response.getExtraData(),
                                 serverClockTime);
-
-                        return publicStateInfo;
                     }
 
                     return null;
                 });
-
-        return result;
     }
 
     /**
@@ -1350,7 +1339,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                                                                 final Action1<Float, RuntimeException> syncProgress,
                                                                 final CancellationToken cancellationToken) {
 
-        Promise<SyncLockCommandResult> result = Async.firstAsync(() ->
+        return Async.firstAsync(() ->
                 dataConnectionRelay.relayAsync(
                         null,
                         ConnectionUtils.asAsyncClientServerDataConnection(connection.getTlcpMessageConnection()),
@@ -1366,8 +1355,6 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
             return new SyncLockCommandResult(status);
         });
-
-        return result;
     }
 
     @Override
@@ -1646,8 +1633,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                     return publicState;
                 });
 
-        final Promise<Void> uploadFirmwarePromise
-                = publicStatePromise.continueAsyncOnUi(publicState ->
+        return publicStatePromise.continueAsyncOnUi(publicState ->
 
                 Async.firstAsync(() ->
                         executeAdminOrSignedRequestAsync(
@@ -1779,8 +1765,6 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                                 return Async.first();
                             }
                         }));
-
-        return uploadFirmwarePromise;
     }
 
     /**
