@@ -526,7 +526,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager
 
     @Override
     public List<CryptArtifactsProvider> createStaticCryptArtifactsProvider(
-            final CryptArtifacts crypArtifacts)
+            final CryptArtifacts cryptArtifacts)
     {
         return Arrays.asList(
 
@@ -545,7 +545,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager
                                 null,
                                 Async.PromiseFromResult(
                                         new UserCryptArtifacts.CryptArtifactsResult(
-                                                crypArtifacts,
+                                                cryptArtifacts,
                                                 false))));
                     }
 
@@ -1240,12 +1240,12 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager
                 ? internalUser.getId()
                 : null;
 
-        Promise<CryptArtifactsResult> cryptArtifacts =
+        Promise<CryptArtifactsResult> cryptArtifactsPromise =
                 userCryptArtifacts != null
                         ? userCryptArtifacts.getCryptArtifactsPromise()
                         : Async.PromiseFromResult(null);
 
-        return cryptArtifacts.continueAsyncOnUi(new Func1<CryptArtifactsResult,
+        return cryptArtifactsPromise.continueAsyncOnUi(new Func1<CryptArtifactsResult,
                 Promise<CryptArtifactsAndUserCommandResult>, Exception>()
         {
             @Override
@@ -1366,7 +1366,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager
                         Async.firstAsync(() -> commandExecutor.invoke(ndefResult.getNdefMessages()))
                         .continueAsyncOnUi(new Func1<UserCommandResult, Promise<UserCommandResult>, Exception>() {
                             @Override
-                            public Promise<UserCommandResult> invoke(UserCommandResult lmCommandResult) throws Exception {
+                            public Promise<UserCommandResult> invoke(UserCommandResult userCommandResult) throws Exception {
 
                                 // Only commands that allow an async response are polled. Any other
                                 // command's first answer is final, even when it carries
@@ -1377,21 +1377,21 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager
                                         session,
                                         finalCryptArtifacts,
                                         commandExecutor,
-                                        lmCommandResult);
+                                        userCommandResult);
                                 }
                                 else
                                 {
-                                    return Async.PromiseFromResult(lmCommandResult);
+                                    return Async.PromiseFromResult(userCommandResult);
                                 }
                             }
                        }).continueOnUi(new Func1<UserCommandResult, CryptArtifactsAndUserCommandResult, Exception>() {
                             @Override
-                            public CryptArtifactsAndUserCommandResult invoke(UserCommandResult lmCommandResult)
+                            public CryptArtifactsAndUserCommandResult invoke(UserCommandResult userCommandResult)
                                     throws Exception
                             {
                                 return new CryptArtifactsAndUserCommandResultImpl(
                                         finalCryptArtifacts,
-                                        lmCommandResult);
+                                        userCommandResult);
                             }
                         });
             }
