@@ -1317,20 +1317,18 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager
                     return Async.PromiseFromException(e);
                 }
 
-                final CryptArtifacts finalCryptArtifacts = cryptArtifacts;
-
                 final CryptArtifactsAndNdefMessages ndefResult = createCommandNdef(
                         session.getPublicState(),
                         command,
                         internalUser,
-                        finalCryptArtifacts,
+                        cryptArtifacts,
                         isLastProvider);
 
                 if(ndefResult == null)
                 {
                     return Async.PromiseFromResult(
                             new CryptArtifactsAndUserCommandResultImpl(
-                                    finalCryptArtifacts,
+                                    cryptArtifacts,
                                     new UserCommandResult(
                                             userId,
                                             UserCommandResultCode.TechnicalError,
@@ -1375,7 +1373,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager
                                 {
                                     return queryAsyncResponse(
                                         session,
-                                        finalCryptArtifacts,
+                                        cryptArtifacts,
                                         commandExecutor,
                                         userCommandResult);
                                 }
@@ -1390,7 +1388,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager
                                     throws Exception
                             {
                                 return new CryptArtifactsAndUserCommandResultImpl(
-                                        finalCryptArtifacts,
+                                        cryptArtifacts,
                                         userCommandResult);
                             }
                         });
