@@ -198,7 +198,7 @@ public class KeyManagerImpl implements KeyManager, InternalKeyManager {
                         if (cached != null) {
                             deleteKey(mobileId, lockIdBase64, cached.getId());
                         }
-                        return Async.PromiseFromResult((QueryCryptArtifactsResult) null);
+                        return Async.PromiseFromResult(null);
                     }
 
                     if (cached != null

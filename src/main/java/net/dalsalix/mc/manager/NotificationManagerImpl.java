@@ -92,7 +92,7 @@ public class NotificationManagerImpl implements NotificationManager {
                     Log.d(TAG, "User " + user.getId() + ": " + handled.size() + " key notification(s).");
 
                     if (handled.isEmpty()) {
-                        return Async.PromiseFromResult((Void) null);
+                        return Async.PromiseFromResult(null);
                     }
 
                     // The notifications are removed only after the keys were applied, so a failed
