@@ -32,19 +32,16 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         Promise<T> result = promise;
         if (cancellationToken != null && cancellationToken != CancellationTokens.None && promise.getResult() == null) {
             // register as callback only if the promise is not completed
-            final Promise<T> s = promise;
-
             CancellationTokenRegistration cancellationTokenRegistration = cancellationToken.register(() -> {
                 if (cancel != null) {
-                    cancel.invoke(s);
+                    cancel.invoke(promise);
                 }
             });
 
             // remove the cancellation token registration once the promise is completed
-            final CancellationTokenRegistration autoRemove = cancellationTokenRegistration;
             // finallyOnUi registers on the promise straight away, so the registration is closed
             // once the promise completes, whether or not anyone observes the returned promise.
-            result = promise.finallyOnUi(() -> autoRemove.close());
+            result = promise.finallyOnUi(() -> cancellationTokenRegistration.close());
         }
         return result;
     }
@@ -291,8 +288,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
             // We now produced the correct AsyncResult
             tNextPromiseSource.setAsyncResult(r);
         });
-        Promise<T> resultPromise = tNextPromiseSource.getPromise();
-        return resultPromise;
+        return tNextPromiseSource.getPromise();
     }
 
 

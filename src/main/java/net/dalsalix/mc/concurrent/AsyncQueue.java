@@ -108,17 +108,15 @@ public class AsyncQueue<T> {
         }
 
         if (ct != null && ct != CancellationTokens.None) {
-            final PromiseSource<Holder<T>> fEntry = result;
             // Registered after releasing the lock; trySetException does nothing if the waiter
             // already has a result.
-            ctr = ct.register(() -> fEntry.trySetException(new CancellationException(ct.getMessage())));
+            ctr = ct.register(() -> result.trySetException(new CancellationException(ct.getMessage())));
         }
 
         if (timeoutMs != null) {
-            final PromiseSource<Holder<T>> fEntry = result;
             AsyncScheduler scheduler = AsyncSchedulers.current();
             // The timer is not cancelled when an item arrives; trySetResult then does nothing.
-            scheduler.postDelayed(() -> fEntry.trySetResult(null), timeoutMs);
+            scheduler.postDelayed(() -> result.trySetResult(null), timeoutMs);
         }
 
         final CancellationTokenRegistration fCtr = ctr;

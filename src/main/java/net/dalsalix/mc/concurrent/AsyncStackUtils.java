@@ -55,10 +55,9 @@ public class AsyncStackUtils {
         }
         // ignore frames @ head
         // remove overlapping frames @ tail
-        List<T> frames = Arrays.asList(f1).subList(capturePointIgnoreFrames, off1 - overlappingFrames);
         // Example: length 10, 2 ignored, 3 shared give indices 2 to 6. The list is a view backed
         // by f1.
-        return frames;
+        return Arrays.asList(f1).subList(capturePointIgnoreFrames, off1 - overlappingFrames);
     }
 
     /**
