@@ -39,7 +39,7 @@ public class AsyncFuture {
     public static <T> Future<T> runAsFuture(AsyncScheduler ui, Func1<CancellationToken, Promise<T>, RuntimeException> asyncTask) {
 
         final CountDownLatch syncObject = new CountDownLatch(1);
-        final net.dalsalix.mc.utils.Holder<AsyncResult<? extends T>> result = new Holder<>();
+        final Holder<AsyncResult<? extends T>> result = new Holder<>();
         final CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
 
         Future<T> future = new Future<T>() {

@@ -93,7 +93,7 @@ public class AsyncSchedulerUtils {
                             callsPerSec = Float.NaN;
                         } else {
                             // Example: 40 runs over a 2000 ms window give 20 calls/sec.
-                            callsPerSec = ((float) statsRun.getN() * 1000.0f) / ((float) tInterval);
+                            callsPerSec = (statsRun.getN() * 1000.0f) / tInterval;
                         }
 
                         Log.d(TAG, "scheduler stats " + schedulerName + ", thread " + Thread.currentThread().getName() +
