@@ -207,7 +207,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
             }
             // The result completes only when the inner promise does, which flattens
             // Promise<Promise<T>> into Promise<T>.
-            continuationPromise.register(r1 -> tNextPromiseSource.setAsyncResult(r1));
+            continuationPromise.register(innerResult -> tNextPromiseSource.setAsyncResult(innerResult));
         });
         return resultPromise;
     }
@@ -273,7 +273,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
      * @return Returns the promise of this operation
      */
     public Promise<T> finallyOnUi(Action<? extends Exception> doFinallyOnUi) {
-        final PromiseSource<T> tNextPromiseSource = new PromiseSource<>();
+        final PromiseSource<T> resultSource = new PromiseSource<>();
         // The action runs synchronously in the callback. If it throws, that exception replaces the
         // original result, even a successful one.
         register(r -> {
@@ -282,13 +282,13 @@ public abstract class AbstractPromise<T> implements Promise<T> {
             try {
                 doFinallyOnUi.invoke();
             } catch (Exception e) {
-                tNextPromiseSource.setException(e);
+                resultSource.setException(e);
                 return;
             }
             // We now produced the correct AsyncResult
-            tNextPromiseSource.setAsyncResult(r);
+            resultSource.setAsyncResult(r);
         });
-        return tNextPromiseSource.getPromise();
+        return resultSource.getPromise();
     }
 
 

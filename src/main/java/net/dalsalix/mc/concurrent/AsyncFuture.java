@@ -44,11 +44,12 @@ public class AsyncFuture {
 
         Future<T> future = new Future<T>() {
             @Override
-            public boolean cancel(boolean b) {
-                // Always returns true. With b set, blocked get calls are released at once, and
-                // they then throw InterruptedException because the token is cancelled.
+            public boolean cancel(boolean mayInterruptIfRunning) {
+                // Always returns true. With mayInterruptIfRunning set, blocked get calls are
+                // released at once, and they then throw InterruptedException because the token is
+                // cancelled.
                 cancellationTokenSource.requestCancellation();
-                if (b) {
+                if (mayInterruptIfRunning) {
                     syncObject.countDown();
                 }
                 return true;
@@ -77,9 +78,9 @@ public class AsyncFuture {
             }
 
             @Override
-            public T get(long l, TimeUnit timeUnit) throws ExecutionException, InterruptedException, TimeoutException {
+            public T get(long timeout, TimeUnit timeUnit) throws ExecutionException, InterruptedException, TimeoutException {
                 if (timeUnit != null) {
-                    if (!syncObject.await(l, timeUnit)) {
+                    if (!syncObject.await(timeout, timeUnit)) {
                         throw new TimeoutException();
                     }
                 } else {

@@ -52,15 +52,15 @@ public class BleLockScannerUtils {
         return Async.firstAsyncWithTimeout(
                 timeout,
                 null,
-                t -> {
+                timeoutToken -> {
 
                     // Each emission re-runs the getter, and the first non-null result settles the
                     // promise. The wait ends when the caller's token or the timeout token is
                     // cancelled, whichever comes first.
                     return observable
                             .map((ignored) -> getter.invoke())
-                            .filter(t2 -> t2 != null)
-                            .first(CancellationTokens.any(token, t));
+                            .filter(value -> value != null)
+                            .first(CancellationTokens.any(token, timeoutToken));
                 }
         );
     }

@@ -195,7 +195,7 @@ public class ConnectionUtils {
     public static DataConnection asSyncDataConnection(AsyncClientServerDataConnection inner, CancellationToken cancelToken) {
         // The scheduler is captured when the adapter is created, not on each call. Every blocking
         // call below waits on this scheduler.
-        final AsyncScheduler _scheduler = AsyncSchedulers.current();
+        final AsyncScheduler scheduler = AsyncSchedulers.current();
 
         return new DataConnection() {
 
@@ -217,14 +217,14 @@ public class ConnectionUtils {
             private <T> T run(Func<Promise<T>, RuntimeException> op) throws IOException {
                 try {
                     // This blocks the calling thread until the promise settles.
-                    return AsyncWait.waitForAsyncOp(_scheduler, op);
+                    return AsyncWait.waitForAsyncOp(scheduler, op);
                 } catch (AsyncException e) {
                     // The source exception is unwrapped so IOExceptions keep their type for
                     // callers of the blocking interface. Anything else is wrapped in an unchecked
                     // exception.
-                    final Exception etc = e.getSyncSrcException();
-                    if (etc instanceof IOException) {
-                        throw (IOException) etc;
+                    final Exception cause = e.getSyncSrcException();
+                    if (cause instanceof IOException) {
+                        throw (IOException) cause;
                     }
                     throw new RuntimeException(e);
                 }
@@ -312,13 +312,13 @@ public class ConnectionUtils {
             return Async.PromiseFromResult(null);
         }
 
-        final Disconnectable connection2 = (Disconnectable) connection;
+        final Disconnectable disconnectable = (Disconnectable) connection;
 
         // Force the disconnection on a worker thread between connect and close; any failure is ignored.
         return ConnectionUtils.<Void>connectAndRunOnWorker(connection, cx -> {
             // forceDisconnection runs on the worker between connect and close. The result carries
             // no value.
-            connection2.forceDisconnection();
+            disconnectable.forceDisconnection();
             return null;
         }).catchOnUi(ex -> {
             // Any failure in connect, forceDisconnection or the work is swallowed, and the promise

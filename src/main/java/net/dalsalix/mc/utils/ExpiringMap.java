@@ -37,8 +37,8 @@ public class ExpiringMap<K, V> {
         return new HashMap<>(innerMap);
     }
 
-    public V get(K address) {
-        return this.innerMap.get(address);
+    public V get(K key) {
+        return this.innerMap.get(key);
     }
 
     public void clear() {

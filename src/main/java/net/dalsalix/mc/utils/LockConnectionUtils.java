@@ -106,8 +106,8 @@ public class LockConnectionUtils
 
 									// If the last *regular* interaction is more than timeoutMs ago,
 									// no keep alive is sent.
-									final long timeLeft1 = lastRegularInteraction + timeoutMs - now;
-									if ( timeLeft1 <= 0 )
+									final long timeoutLeft = lastRegularInteraction + timeoutMs - now;
+									if ( timeoutLeft <= 0 )
 									{
 										// Moving lastInteraction forward makes the loop wait
 										// another interval instead of spinning once the timeout
@@ -116,8 +116,8 @@ public class LockConnectionUtils
 										return Async.first();
 									}
 
-									final long timeLeft2 = lastInteraction + intervalMs - now;
-									if ( timeLeft2 > 0 )
+									final long intervalLeft = lastInteraction + intervalMs - now;
+									if ( intervalLeft > 0 )
 									{
 										// We're not quite there yet to send a keep alive message to the lock.
 										return Async.first();

@@ -233,7 +233,7 @@ public class LockUtils
         // getServerTime.
         final boolean clockSkewTimeIsServerTime = serverClockTime.getBestTime() == serverClockTime.getServerTime();
         // True when the lock reports at least one push record.
-        final boolean nofPushRecords = publicState.getNofPushRecords() > 0;
+        final boolean hasPushRecords = publicState.getNofPushRecords() > 0;
 
         final String fwBuildString = publicState.getFwBuildString();
         final String modelName = publicState.getModelName();
@@ -295,7 +295,7 @@ public class LockUtils
                 fwBuildString,
                 modelName,
                 deviceSerialNo,
-                nofPushRecords,
+                hasPushRecords,
                 isClockSkewTooLarge,
                 manufacturerId,
                 fwType == null ? "" : fwType,
