@@ -9,7 +9,7 @@ import net.dalsalix.mc.concurrent.suspendCoroutineWithPromise
  */
 suspend fun BleLockScanner.discoverLock(physicalLockId: String, timeoutMs: Int?) : BleLock {
     // Callers pass no token; the helper supplies it.
-    return suspendCoroutineWithPromise { cancellationTokenSource ->
-        discoverLockAsync(physicalLockId, timeoutMs, cancellationTokenSource.getToken())
+    return suspendCoroutineWithPromise { cancellationToken ->
+        discoverLockAsync(physicalLockId, timeoutMs, cancellationToken)
     }
 }

@@ -104,19 +104,19 @@ suspend fun CommandExecutionFacade.syncLockOnline(
 }
 
 /**
- * Suspends until triggerLockAsync's promise completes, handing it the token from cts.
+ * Suspends until triggerLockAsync's promise completes, handing it the coroutine's token.
  */
 suspend fun CommandExecutionFacade.triggerLock(lock: TlcpConnection): CommandResult =
-    suspendCoroutineWithPromise { cts ->
-        this.triggerLockAsync(lock, cts.token)
+    suspendCoroutineWithPromise { cancellationToken ->
+        this.triggerLockAsync(lock, cancellationToken)
     }
 
 /**
  * Same bridging as triggerLock, for unbindLockLocalAsync.
  */
 suspend fun CommandExecutionFacade.unbindLockLocal(lock: TlcpConnection): CommandResult =
-    suspendCoroutineWithPromise { cts ->
-        this.unbindLockLocalAsync(lock, cts.token)
+    suspendCoroutineWithPromise { cancellationToken ->
+        this.unbindLockLocalAsync(lock, cancellationToken)
     }
 
 /**

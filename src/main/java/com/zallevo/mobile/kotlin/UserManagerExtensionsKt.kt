@@ -11,8 +11,8 @@ import net.dalsalix.mc.concurrent.suspendCoroutineWithPromise
  * @param accessToken the access token of the user to log in
  * @return the value the login promise resolves to
  */
-suspend fun UserManager.logIn(accessToken: String): String = suspendCoroutineWithPromise { cts ->
-    logInAsync(accessToken, cts.token)
+suspend fun UserManager.logIn(accessToken: String): String = suspendCoroutineWithPromise { cancellationToken ->
+    logInAsync(accessToken, cancellationToken)
 }
 
 /**
@@ -22,6 +22,6 @@ suspend fun UserManager.logIn(accessToken: String): String = suspendCoroutineWit
  *
  * @param userId The ID of the user to be logged out
  */
-suspend fun UserManager.logOut(userId: String?): Void? = suspendCoroutineWithPromise { cts ->
-    logOutAsync(userId, cts.token)
+suspend fun UserManager.logOut(userId: String?): Void? = suspendCoroutineWithPromise { cancellationToken ->
+    logOutAsync(userId, cancellationToken)
 }
