@@ -37,7 +37,7 @@ public class Log
      */
     public static void d( final String tag, final String msg, final Throwable tr ) 
     { 
-        println(3, tag, msg, tr); 
+        println(android.util.Log.DEBUG, tag, msg, tr); 
     }
 
     /**
@@ -58,7 +58,7 @@ public class Log
      */
     public static void e( final String tag, final String msg, final Throwable tr ) 
     { 
-        println(6, tag, msg, tr); 
+        println(android.util.Log.ERROR, tag, msg, tr); 
     }
 
     /**
@@ -87,7 +87,7 @@ public class Log
      */
     public static void i( final String tag, final String msg, final Throwable tr )
     { 
-        println(4, tag, msg, tr); 
+        println(android.util.Log.INFO, tag, msg, tr); 
     }
     
     private static void println(final int priority, final String tag, final String msg, final Throwable tr)
@@ -132,7 +132,7 @@ public class Log
      */
     public static void v( final String tag, final String msg, final Throwable tr )
     { 
-        println(2, tag, msg, tr); 
+        println(android.util.Log.VERBOSE, tag, msg, tr); 
     }
     
     /**
@@ -153,6 +153,6 @@ public class Log
      */
     public static void w( final String tag, final String msg, final Throwable tr )
     { 
-    	println(5, tag, msg, tr); 
+    	println(android.util.Log.WARN, tag, msg, tr); 
     }
 }
