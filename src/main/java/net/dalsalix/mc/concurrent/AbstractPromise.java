@@ -132,10 +132,9 @@ public abstract class AbstractPromise<T> implements Promise<T> {
      * @return A value if the promise was successful and the value of handler was returned if the promise failed.
      */
     public Promise<T> catchOnUi(final Func1<AsyncException, T, ? extends Exception> exceptionHandlerOnUi) {
-        final Promise<T> self = this;
         // The handler runs inside the catch so that its exception becomes a failed promise instead
         // of escaping the callback.
-        return self.catchAsyncOnUi(e-> {
+        return catchAsyncOnUi(e-> {
             try {
                 T value = exceptionHandlerOnUi.invoke(e);
                 return Async.PromiseFromResult(value);
