@@ -38,8 +38,8 @@ public class AsyncExecutionRegistry {
             pendingWaitsToComplete = new ArrayList<>(pendingWaits);
             pendingWaits.clear();
         }
-        for (PromiseSource<Void> t : pendingWaitsToComplete) {
-            t.trySetResult(null);
+        for (PromiseSource<Void> waiter : pendingWaitsToComplete) {
+            waiter.trySetResult(null);
         }
     }
 
