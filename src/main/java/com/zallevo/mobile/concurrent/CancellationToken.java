@@ -31,11 +31,4 @@ public interface CancellationToken {
      * @throws java.util.concurrent.CancellationException The operation was canceled.
      */
     void throwIfCancellationRequested();
-
-    /**
-     * Returns this token (lets Kotlin callers write {@code token.token}).
-     */
-    default CancellationToken getToken() {
-        return this;
-    }
 }
