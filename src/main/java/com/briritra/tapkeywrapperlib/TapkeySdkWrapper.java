@@ -133,11 +133,11 @@ public class TapkeySdkWrapper {
                 mTapkeyServiceFactory, _userManager, _customIdentityProvider);
 
             LogManager.i(TAG, "SDK initialized successfully");
-            return new Status(0, "");
+            return new Status(Status.SUCCESS, "");
         } catch (Exception e) {
             // A failure part way through leaves the fields assigned before it set. A later call
             // may find some handles present and others null.
-            return new Status(100, e.getMessage());
+            return new Status(Status.INIT_FAILURE, e.getMessage());
         }
     }
 
@@ -177,7 +177,7 @@ public class TapkeySdkWrapper {
                 LogManager.w(TAG, "authenticate: Cannot log in because there already is a user logged in");
                 if (onErrorCallback != null) {
                     try {
-                        onErrorCallback.invoke(new Status(301, ""));
+                        onErrorCallback.invoke(new Status(Status.LOGIN_USER_ALREADY_LOGGED_IN, ""));
                     } catch (Exception callbackError) {
                         LogManager.e(TAG, "authenticate: onFailure callback error", callbackError);
                     }
@@ -203,7 +203,7 @@ public class TapkeySdkWrapper {
                             try {
                                 // Login failures are reported as Status 304 carrying the SDK
                                 // exception's message.
-                                onErrorCallback.invoke(new Status(304, loginException.getMessage()));
+                                onErrorCallback.invoke(new Status(Status.LOGIN_ERROR, loginException.getMessage()));
                             } catch (Exception callbackError) {
                                 LogManager.e(TAG, "authenticate: onFailure callback error", callbackError);
                             }
@@ -372,7 +372,7 @@ public class TapkeySdkWrapper {
                 }
                 // The chain's value is true only for wrapper code 0 (Ok). Every other code, and a
                 // null result, gives false.
-                return commandResult != null && commandResult.getCommandResultCode() == 0;
+                return commandResult != null && commandResult.getCommandResultCode() == Status.SUCCESS;
             })
                 .catchOnUi(throwable -> {
                     if (onExceptionCallback != null) {

@@ -20,43 +20,43 @@ final class _CommandResultConverter {
         // causes apart.
         switch (commandResult.getCommandResultCode()) {
             case Ok:
-                commandResultCode = 0;
+                commandResultCode = Status.SUCCESS;
                 break;
             case WrongLockMode:
-                commandResultCode = 600;
+                commandResultCode = Status.LOCK_COMMANDRESULT_WRONG_LOCK_MODE;
                 break;
             case LockVersionTooOld:
             case LockVersionTooYoung:
-                commandResultCode = 601;
+                commandResultCode = Status.LOCK_COMMANDRESULT_LOCK_VERSION_TOO_OLD_OR_YOUNG;
                 break;
             case LockNotFullyAssembled:
-                commandResultCode = 602;
+                commandResultCode = Status.LOCK_COMMANDRESULT_LOCK_NOT_WORKING;
                 break;
             case ServerCommunicationError:
-                commandResultCode = 603;
+                commandResultCode = Status.LOCK_COMMANDRESULT_SERVER_COMMUNICATION_ERROR;
                 break;
             case LockDateTimeInvalid:
-                commandResultCode = 604;
+                commandResultCode = Status.LOCK_COMMANDRESULT_LOCK_DATETIME_INVALID;
                 break;
             case Unauthorized_NotYetValid:
             case Unauthorized:
-                commandResultCode = 605;
+                commandResultCode = Status.LOCK_COMMANDRESULT_UNAUTHORIZED;
                 break;
             case LockCommunicationError:
-                commandResultCode = 606;
+                commandResultCode = Status.LOCK_COMMANDRESULT_LOCK_COMMUNICATION_ERROR;
                 break;
             case UnknownTagType:
-                commandResultCode = 607;
+                commandResultCode = Status.LOCK_COMMANDRESULT_UNKNOWN_TAG_TYPE;
                 break;
             case UserSpecificError:
-                commandResultCode = 608;
+                commandResultCode = Status.LOCK_COMMANDRESULT_USER_SPECIFIC_ERROR;
                 break;
             case TechnicalError:
-                commandResultCode = 609;
+                commandResultCode = Status.LOCK_COMMANDRESULT_TECHNICAL_ERROR;
                 break;
             default:
                 // Any SDK code without its own case, including ones not listed above, becomes 400.
-                commandResultCode = 400;
+                commandResultCode = Status.TRIGGER_LOCK_ERROR;
         }
 
         // Never null: stays an empty array when the SDK list is null or empty.
@@ -92,31 +92,31 @@ final class _CommandResultConverter {
         int userCommandResultCode;
         switch (userCommandResult.getUserCommandResultCode()) {
             case Ok:
-                userCommandResultCode = 0;
+                userCommandResultCode = Status.SUCCESS;
                 break;
             case Unauthorized:
-                userCommandResultCode = 700;
+                userCommandResultCode = Status.USER_COMMANDRESULT_UNAUTHORIZED;
                 break;
             case ServerCommunicationError:
-                userCommandResultCode = 701;
+                userCommandResultCode = Status.USER_COMMANDRESULT_SERVER_COMMUNICATION_ERROR;
                 break;
             case BindingError:
-                userCommandResultCode = 703;
+                userCommandResultCode = Status.USER_COMMANDRESULT_BINDING_ERROR;
                 break;
             case UnauthorizedAtThisTime:
-                userCommandResultCode = 704;
+                userCommandResultCode = Status.USER_COMMANDRESULT_UNAUTHORIZED_AT_THIS_TIME;
                 break;
             case LockNotFullyAssembled:
-                userCommandResultCode = 705;
+                userCommandResultCode = Status.USER_COMMANDRESULT_LOCK_NOT_FULLY_ASSEMBLED;
                 break;
             case ReauthenticationRequired:
-                userCommandResultCode = 707;
+                userCommandResultCode = Status.USER_COMMANDRESULT_REAUTHENTICATION_REQUIRED;
                 break;
             case LockDateTimeInvalid:
-                userCommandResultCode = 708;
+                userCommandResultCode = Status.USER_COMMANDRESULT_LOCK_DATETIME_INVALID;
                 break;
             default:
-                userCommandResultCode = 706;
+                userCommandResultCode = Status.USER_COMMANDRESULT_TECHNICAL_ERROR;
         }
 
         return new UserCommandResult(userCommandResultCode, responseData, userId, userName);
