@@ -1,5 +1,7 @@
 package com.briritra.tapkeywrapperlib;
 
+import android.util.Log;
+
 import com.zallevo.mobile.utils.Logs;
 
 /**
@@ -144,13 +146,13 @@ public final class LogManager {
 
             // Bands: 2 and below go to verbose, 3 to debug, 4 to info and 5 to warning. Anything
             // above 5, such as 6 or 7, goes to error.
-            if (priority <= 2) { // Up to android.util.Log.VERBOSE
+            if (priority <= Log.VERBOSE) {
                 wrapperLogger.verbose(tag, msg);
-            } else if (priority <= 3) { // android.util.Log.DEBUG
+            } else if (priority <= Log.DEBUG) {
                 wrapperLogger.debug(tag, msg);
-            } else if (priority <= 4) { // android.util.Log.INFO
+            } else if (priority <= Log.INFO) {
                 wrapperLogger.info(tag, msg);
-            } else if (priority <= 5) { // android.util.Log.WARN
+            } else if (priority <= Log.WARN) {
                 wrapperLogger.warning(tag, msg);
             } else if (tr != null) {    // More than the last, and including a throwable? Use error with a throwable
                 wrapperLogger.error(tag, msg, tr);
