@@ -44,12 +44,12 @@ public class TapkeySdkWrapper {
      * that dereference one directly throw a NullPointerException if called before init(). Most of
      * them catch it, but startScan, stopScan, isLockNearby and triggerLock do not.
      */
-    private BleLockCommunicator _bleBleLockCommunicator;
+    private BleLockCommunicator _bleLockCommunicator;
     private BleLockScanner _bleLockScanner;
     private CommandExecutionFacade _commandExecutionFacade;
     private KeyManager _keyManager;
     private UserManager _userManager;
-    private _TokenRefreshHandler _customIdentityProvider;
+    private _TokenRefreshHandler _tokenRefreshHandler;
     private TapkeyServiceFactory mTapkeyServiceFactory;
     private ObserverRegistration _foregroundScanRegistration;
     private _NotificationPoller _notificationPoller;
@@ -108,7 +108,7 @@ public class TapkeySdkWrapper {
 
             // The handler is kept in a field because the notification poller below also receives
             // it.
-            _customIdentityProvider = new _TokenRefreshHandler(
+            _tokenRefreshHandler = new _TokenRefreshHandler(
                 tokenRefreshCallback,
                 bluetoothScannerExceptionHandler);
 
@@ -116,12 +116,12 @@ public class TapkeySdkWrapper {
             mTapkeyServiceFactory = new TapkeyServiceFactoryBuilder(application)
                 .setConfig(environment)
                 .setBluetoothAdvertisingFormat(bleAdvertisingFormat)
-                .setTokenRefreshHandler(_customIdentityProvider)
+                .setTokenRefreshHandler(_tokenRefreshHandler)
                 .build();
 
             // The handles are fetched once here and cached. All later calls go through these
             // fields rather than the factory.
-            _bleBleLockCommunicator = mTapkeyServiceFactory.getBleLockCommunicator();
+            _bleLockCommunicator = mTapkeyServiceFactory.getBleLockCommunicator();
             _bleLockScanner = mTapkeyServiceFactory.getBleLockScanner();
             _commandExecutionFacade = mTapkeyServiceFactory.getCommandExecutionFacade();
             _userManager = mTapkeyServiceFactory.getUserManager();
@@ -130,7 +130,7 @@ public class TapkeySdkWrapper {
             // The poller is created last. pollForNotificationsEx treats a null poller as "init did
             // not complete".
             _notificationPoller = new _NotificationPoller(
-                mTapkeyServiceFactory, _userManager, _customIdentityProvider);
+                mTapkeyServiceFactory, _userManager, _tokenRefreshHandler);
 
             LogManager.i(TAG, "SDK initialized successfully");
             return new Status(Status.SUCCESS, "");
@@ -327,7 +327,7 @@ public class TapkeySdkWrapper {
         // scan.
         String lockBluetoothAddress = _bleLockScanner.getLock(lockId).getBluetoothAddress();
 
-        _bleBleLockCommunicator.executeCommandAsync(
+        _bleLockCommunicator.executeCommandAsync(
             lockBluetoothAddress,
             lockId,
                 connectionToLock -> {
@@ -626,7 +626,7 @@ public class TapkeySdkWrapper {
             // Requires the lock to be in the scanner's discovered set, as in triggerLock.
             String lockBluetoothAddress = _bleLockScanner.getLock(tapkeyLockId).getBluetoothAddress();
 
-            _bleBleLockCommunicator.executeCommandAsync(
+            _bleLockCommunicator.executeCommandAsync(
                 lockBluetoothAddress,
                 tapkeyLockId,
                 connectionToLock -> _commandExecutionFacade.queryPublicStateAsync(connectionToLock, CancellationTokens.None),
@@ -764,7 +764,7 @@ public class TapkeySdkWrapper {
             // catch below without any BLE traffic.
             com.zallevo.mobile.model.FirmwarePackage tapkeyFirmwarePackage = _FirmwarePackageConverter.toSdkPackage(firmwarePackage);
 
-            _bleBleLockCommunicator
+            _bleLockCommunicator
             .executeCommandAsync(
                 lockBluetoothAddress,
                 tapkeyLockId,
