@@ -236,13 +236,13 @@ final class _DiagnosticsBuilder {
             json.append("\"temporaryUnlock\":null,");
         }
         
-        PermissionDetails.PermanentUnlockPermissionDetails permDetails2 = permDetails.getPermanentUnlockDetails();
-        if (permDetails2 != null) {
+        PermissionDetails.PermanentUnlockPermissionDetails permanentDetails = permDetails.getPermanentUnlockDetails();
+        if (permanentDetails != null) {
             // permanentUnlock is the last member of permissions, so neither branch appends a
             // comma.
             json.append("\"permanentUnlock\":{");
-            json.append("\"allowIndefinite\":").append(Boolean.TRUE.equals(permDetails2.getAllowIndefiniteUnlock())).append(",");
-            json.append("\"allowCustomDuration\":").append(Boolean.TRUE.equals(permDetails2.getAllowPermanentUnlockCustomDuration()));
+            json.append("\"allowIndefinite\":").append(Boolean.TRUE.equals(permanentDetails.getAllowIndefiniteUnlock())).append(",");
+            json.append("\"allowCustomDuration\":").append(Boolean.TRUE.equals(permanentDetails.getAllowPermanentUnlockCustomDuration()));
             json.append("}");
         } else {
             json.append("\"permanentUnlock\":null");
