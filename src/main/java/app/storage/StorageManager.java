@@ -312,9 +312,9 @@ public class StorageManager implements DataStoreProvider {
 
             List<InternalUser> users = userStore.getAll2("");
             for (InternalUser u : users) {
-                String messageId = u.getMobileId();
+                String mobileId = u.getMobileId();
                 String userId = u.getId();
-                List<CryptArtifacts> userArtifacts = keyStore.getAll2(messageId);
+                List<CryptArtifacts> userArtifacts = keyStore.getAll2(mobileId);
                 for (CryptArtifacts a: userArtifacts) {
                     // Keys that already carry a grant are left as they are.
                     if (a.getGrant() != null) continue;
@@ -326,12 +326,12 @@ public class StorageManager implements DataStoreProvider {
 
                     // A key with no grant id or no matching grant is removed.
                     if (grant == null) {
-                        getKeyStore().remove(messageId, a.getLockId());
+                        getKeyStore().remove(mobileId, a.getLockId());
                     } else {
                         a.setGrant(grant);
                         // Overwrites the entry under the same lock id; the loop walks the list
                         // read before.
-                        this.keyStore.put(messageId, a.getLockId(), a);
+                        this.keyStore.put(mobileId, a.getLockId(), a);
                     }
                 }
                 // moveEntries already clears the scope; the following clear leaves it empty either
