@@ -111,8 +111,7 @@ public class EncryptedDataStore<T> implements DataStore<T> {
             byte[] encBytes = c.doFinal(payload);
             // URL-safe Base64 with no padding or line breaks keeps the text usable as a
             // preferences key and in a file name.
-            String encChars = Base64.encodeToString(encBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-            return encChars;
+            return Base64.encodeToString(encBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch(Exception e) {
             throw new RuntimeException(e);
         }
@@ -183,8 +182,7 @@ public class EncryptedDataStore<T> implements DataStore<T> {
 
     private String decryptValue(String collection, String key, String value) {
         try {
-            String keyPrefix = keyPrefix(collection, key);
-            return decrypt(this.valueKey, keyPrefix, value);
+            return decrypt(this.valueKey, keyPrefix(collection, key), value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

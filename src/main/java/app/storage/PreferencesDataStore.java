@@ -108,8 +108,7 @@ public class PreferencesDataStore<T> implements DataStore<T> {
         SharedPreferences sp = openPrefs(scope);
         Map<String, ?> all = sp.getAll();
         // Copied because the map from getAll must not be modified by callers.
-        Set<String> keys = new HashSet<>(all.keySet());
-        return keys;
+        return new HashSet<>(all.keySet());
     }
 
     @Override
