@@ -461,8 +461,7 @@ public class TapkeySdkWrapper {
             List<KeyInformation> keyInfoList = new ArrayList<>();
             // One KeyInformation per SDK key, in the same order as returned.
             for (KeyDetails localKey : localKeys) {
-                KeyInformation keyInfo = _KeyInformationConverter.convert(localKey);
-                keyInfoList.add(keyInfo);
+                keyInfoList.add(_KeyInformationConverter.convert(localKey));
             }
 
             LogManager.i(TAG, "queryLocalKeys: Found " + keyInfoList.size() + " keys");
@@ -835,10 +834,8 @@ public class TapkeySdkWrapper {
         try {
             // The user id and the authenticated flag are both read at call time. The id is null
             // when no user is logged in.
-            _DiagnosticsBuilder builder = new _DiagnosticsBuilder(
-                mTapkeyServiceFactory, _keyManager, _userManager, getUserId(), isTapkeyUserAuthenticated());
-
-            return builder.build();
+            return new _DiagnosticsBuilder(
+                mTapkeyServiceFactory, _keyManager, _userManager, getUserId(), isTapkeyUserAuthenticated()).build();
 
         } catch (Exception e) {
             LogManager.e(TAG, "getDiagnostics: Exception", e);

@@ -188,9 +188,8 @@ final class _DiagnosticsBuilder {
             json.append("\"owner\":null,");
         }
         
-        PermissionDetails permDetails = grant.getPermissionDetails();
         // Permissions come last because appendPermissionsJson writes no trailing comma.
-        appendPermissionsJson(json, permDetails);
+        appendPermissionsJson(json, grant.getPermissionDetails());
         
         json.append("}");
     }
