@@ -31,9 +31,9 @@ public class CompositeMigrationListener implements MigrationListener {
 	}
 
 	@Override
-	public void onVersion5RemovingUserSettings(Map<String, Map<String, String>> removedPrefs) {
+	public void onVersion5RemovingUserSettings(Map<String, Map<String, String>> removedUserSettings) {
 		for (MigrationListener l: this.listeners) {
-			l.onVersion5RemovingUserSettings(removedPrefs);
+			l.onVersion5RemovingUserSettings(removedUserSettings);
 		}
 	}
 

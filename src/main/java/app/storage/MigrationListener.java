@@ -12,5 +12,5 @@ public interface MigrationListener {
 
     void onVersion5RemovingPreferences(Map<String, String> removedPrefs);
 
-    void onVersion5RemovingUserSettings(Map<String, Map<String, String>> removedPrefs);
+    void onVersion5RemovingUserSettings(Map<String, Map<String, String>> removedUserSettings);
 }

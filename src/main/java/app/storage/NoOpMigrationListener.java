@@ -19,7 +19,7 @@ public class NoOpMigrationListener implements MigrationListener {
 	}
 
 	@Override
-	public void onVersion5RemovingUserSettings(Map<String, Map<String, String>> removedPrefs) {
+	public void onVersion5RemovingUserSettings(Map<String, Map<String, String>> removedUserSettings) {
 		// Nothing to do.
 	}
 
