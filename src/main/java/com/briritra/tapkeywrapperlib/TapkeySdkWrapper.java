@@ -74,14 +74,14 @@ public class TapkeySdkWrapper {
      * @param application The application context
      * @param logger User-provided logger implementation
      * @param tokenRefreshCallback Callback for refreshing authorization prerequisites
-     * @param bluetoothScannerExceptionHandler Second callback handed to the token refresh handler
+     * @param tokenRefreshFailedCallback Callback told when refreshing the token failed
      * @return Status object indicating success or failure
      */
     public Status init(
         Application application,
         Logger logger,
         Func<String, String, Exception> tokenRefreshCallback,
-        Func<String, Void, Exception> bluetoothScannerExceptionHandler) {
+        Func<String, Void, Exception> tokenRefreshFailedCallback) {
         
         // Every failure, including a null logger, comes back as Status 100 with the exception's
         // message. Success is Status 0 with an empty message.
@@ -110,7 +110,7 @@ public class TapkeySdkWrapper {
             // it.
             _tokenRefreshHandler = new _TokenRefreshHandler(
                 tokenRefreshCallback,
-                bluetoothScannerExceptionHandler);
+                tokenRefreshFailedCallback);
 
             // The factory has to be built after the handler, since the handler is passed into it.
             mTapkeyServiceFactory = new TapkeyServiceFactoryBuilder(application)
@@ -682,14 +682,14 @@ public class TapkeySdkWrapper {
     /**
      * Downloads firmware package content.
      * 
-     * @param manufacturerId The physical lock ID the package is prepared for (the backend takes no manufacturer ID)
+     * @param physicalLockId The physical lock ID the package is prepared for
      * @param fwType The firmware type (unused: the firmware ID fixes it)
      * @param targetVersion The backend's ID of the target firmware
      * @param onFinish The callback to be called when download is finished with the firmware package
      * @param onException The callback to be called if an exception occurs
      * @param onFinally The callback to be called at the end of the operation
      */
-    public void downloadFirmware(String manufacturerId,
+    public void downloadFirmware(String physicalLockId,
                                  String fwType,
                                  String targetVersion,
                                  Func<FirmwarePackage, Void, Exception> onFinish,
@@ -701,7 +701,7 @@ public class TapkeySdkWrapper {
             // NullPointerException before init and ends in the catch below.
             mTapkeyServiceFactory
             .getFirmwareManager()
-            .downloadFirmwareContentAsync(getUserId(), manufacturerId, targetVersion, CancellationTokens.None)
+            .downloadFirmwareContentAsync(getUserId(), physicalLockId, targetVersion, CancellationTokens.None)
             .continueOnUi(firmwarePackage -> {
                 if (onFinish != null) {
                     // The SDK package is converted to the wrapper type before it reaches the
