@@ -13,8 +13,8 @@ import net.dalsalix.mc.tlcp.model.PublicState;
 import net.dalsalix.mc.tlcp.model.TkDateTime;
 
 /**
- * Field order: flag byte, device info, spec, device time, execution counter, optional
- * measurements, optional app info count, then fields whose presence depends on spec.
+ * Field order: flag byte, lock id, protocol version, lock time, revocation list serial number,
+ * optional measurements, optional push record count, then fields that depend on the version.
  */
 public class PublicStateCodec extends Codec<PublicState>
 {
@@ -43,30 +43,30 @@ public class PublicStateCodec extends Codec<PublicState>
     {
         int flags = input.readUnsignedByte();
 
-        int count = 0;
+        int nofPushRecords = 0;
 
-        boolean sendAppInfo = (flags & FLAG_1) != 0;
+        boolean hasPushRecords = (flags & FLAG_1) != 0;
         boolean hasMeasurements = (flags & FLAG_2) != 0;
-        // Below spec 32 the power meter state is only this flag bit, 0 or 1. From spec 32 it is
+        // Below version 32 the lock mode is only this flag bit, 0 or 1. From version 32 it is
         // replaced by the 16-bit field read later.
-        int powerMeterState = (flags & FLAG_4) != 0 ? 1 : 0;
+        int lockMode = (flags & FLAG_4) != 0 ? 1 : 0;
 
-        byte[] deviceInfoBytes = input.readShortPrefixed();
+        byte[] lockId = input.readShortPrefixed();
 
-        int spec = input.readUInt16();
+        int protocolVersion = input.readUInt16();
 
         TkDateTime deviceDateTime = input.readDateTime();
 
-        Boolean signaturePresent = null;
+        Boolean bound = null;
 
-        // Left null below spec 32, so older devices report unknown rather than false.
-        if (spec >= 32)
-            signaturePresent = (flags & FLAG_64) != 0;
+        // Left null below version 32, so older devices report unknown rather than false.
+        if (protocolVersion >= 32)
+            bound = (flags & FLAG_64) != 0;
 
-        long executionCounterLong = input.readUInt32();
+        long rawRevocationListSerialNumber = input.readUInt32();
 
-        // A counter of 0 means none and becomes null.
-        Long executionCounter = executionCounterLong == 0 ? null : executionCounterLong;
+        // A serial number of 0 means none and becomes null.
+        Long revocationListSerialNumber = rawRevocationListSerialNumber == 0 ? null : rawRevocationListSerialNumber;
 
         List<Measurement> measurements = null;
 
@@ -108,33 +108,33 @@ public class PublicStateCodec extends Codec<PublicState>
                     });
         }
 
-        if (sendAppInfo)
+        if (hasPushRecords)
         {
-            // Below spec 9 no count byte is sent, and app info implies a count of 1.
-            if (spec < 9)
-                count = 1;
+            // Below version 9 no count byte is sent, and the flag implies a count of 1.
+            if (protocolVersion < 9)
+                nofPushRecords = 1;
             else
-                count = input.readUnsignedByte();
+                nofPushRecords = input.readUnsignedByte();
         }
 
-        String appOrShortDevInfo = null;
-        Integer configurationNo = null;
-        Long limitStartDateTime = null;
-        String limitAid = null;
-        String majorVersion = null;
-        String minorVersion = null;
-        String buildVersion = null;
+        String modelName = null;
+        Integer manufacturerId = null;
+        Long fwVersionInt = null;
+        String deviceSerialNo = null;
+        String fwType = null;
+        String fwBuildString = null;
+        String optionString40 = null;
 
-        if (spec < 32)
+        if (protocolVersion < 32)
         {
-            // Below spec 32 this string has a 16-bit length prefix; in the option block below it
+            // Below version 32 this string has a 16-bit length prefix; in the option block below it
             // has a one-byte prefix.
             if ((flags & FLAG_8) != 0)
-                appOrShortDevInfo = new String(input.readShortPrefixed(), "US-ASCII");
+                modelName = new String(input.readShortPrefixed(), "US-ASCII");
         }
         else
         {
-            powerMeterState = input.readUInt16();
+            lockMode = input.readUInt16();
 
             if ((flags & FLAG_32) != 0)
             {
@@ -143,45 +143,45 @@ public class PublicStateCodec extends Codec<PublicState>
                 int optionFlags = input.readUnsignedByte();
 
                 if ((optionFlags & OPTION_1) != 0)
-                    configurationNo = input.readUInt16();
+                    manufacturerId = input.readUInt16();
 
                 if ((optionFlags & OPTION_2) != 0)
-                    limitStartDateTime = input.readUInt32();
+                    fwVersionInt = input.readUInt32();
 
                 if ((optionFlags & OPTION_4) != 0)
-                    appOrShortDevInfo = new String(input.readBytePrefixed(), "US-ASCII");
+                    modelName = new String(input.readBytePrefixed(), "US-ASCII");
 
                 if ((optionFlags & OPTION_8) != 0)
-                    limitAid = new String(input.readBytePrefixed(), "US-ASCII");
+                    deviceSerialNo = new String(input.readBytePrefixed(), "US-ASCII");
 
                 if ((optionFlags & OPTION_16) != 0)
-                    majorVersion = new String(input.readBytePrefixed(), "US-ASCII");
+                    fwType = new String(input.readBytePrefixed(), "US-ASCII");
 
                 if ((optionFlags & OPTION_32) != 0)
-                    minorVersion = new String(input.readBytePrefixed(), "US-ASCII");
+                    fwBuildString = new String(input.readBytePrefixed(), "US-ASCII");
 
                 if ((optionFlags & OPTION_64) != 0)
-                    buildVersion = new String(input.readBytePrefixed(), "US-ASCII");
+                    optionString40 = new String(input.readBytePrefixed(), "US-ASCII");
             }
 
         }
 
         return new PublicState(
-                deviceInfoBytes,
-                spec,
-                count,
-                powerMeterState,
+                lockId,
+                protocolVersion,
+                nofPushRecords,
+                lockMode,
                 deviceDateTime,
-                signaturePresent,
-                executionCounter,
+                bound,
+                revocationListSerialNumber,
                 measurements,
-                configurationNo,
-                buildVersion,
-                limitStartDateTime,
-                appOrShortDevInfo,
-                limitAid,
-                majorVersion,
-                minorVersion);
+                manufacturerId,
+                optionString40,
+                fwVersionInt,
+                modelName,
+                deviceSerialNo,
+                fwType,
+                fwBuildString);
     }
 
     /**
