@@ -33,9 +33,9 @@ public class PublicStateCodec extends Codec<PublicState>
     private static final int FLAG_32 = (1 << 5);
 
     @Override
-    public PublicState decode(InputStream _input) throws ProtocolException
+    public PublicState decode(InputStream input) throws ProtocolException
     {
-        return super.decode(_input);
+        return super.decode(input);
     }
 
     @Override
@@ -83,27 +83,27 @@ public class PublicStateCodec extends Codec<PublicState>
                                     MeasurementType.fromIntValue(reader
                                             .readUnsignedByte());
 
-                            int u = reader.readUInt16();
+                            int raw = reader.readUInt16();
 
                             // Battery voltage is in hundredths, e.g. 330 gives 3.3. Temperature is
                             // in signed tenths, e.g. 0xFF9C gives -100 and so -10.0. Other and
                             // null types are unscaled.
-                            double s = scaleFactor(mType);
-                            double val;
+                            double scale = scaleFactor(mType);
+                            double value;
 
                             // A negative scale factor marks a signed value
-                            if (s >= 0)
+                            if (scale >= 0)
                             {
-                                val = u;
+                                value = raw;
                             }
                             else
                             {
-                                short su = (short)u;
-                                s = -s;
-                                val = (double)su;
+                                short signedRaw = (short)raw;
+                                scale = -scale;
+                                value = (double)signedRaw;
                             }
 
-                            return new Measurement(mType, val * s);
+                            return new Measurement(mType, value * scale);
                         }
                     });
         }
