@@ -100,7 +100,7 @@ public class PublicStateCodec extends Codec<PublicState>
                             {
                                 short signedRaw = (short)raw;
                                 scale = -scale;
-                                value = (double)signedRaw;
+                                value = signedRaw;
                             }
 
                             return new Measurement(mType, value * scale);
