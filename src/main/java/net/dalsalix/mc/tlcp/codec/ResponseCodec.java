@@ -30,8 +30,8 @@ public class ResponseCodec extends Codec<Response> {
 
     private static final String LOG_TAG = "p";
 
-    private static final int FLAG_VERSION_1 = 0x01;
-    private static final int FLAG_VERSION_2 = 0x02;
+    private static final int FLAG_HAS_APDU_DATA = 0x01;
+    private static final int FLAG_HAS_EXTRA = 0x02;
     private static final int FLAG_HAS_TIME = 0x01;
     private static final int FLAG_HAS_DETAILS = 0x04;
 
@@ -298,10 +298,10 @@ public class ResponseCodec extends Codec<Response> {
 
         // Bit 0x01 marks APDU data as present and bit 0x02 marks extra as present. Absent fields
         // stay null.
-        byte[] apduData = (envelopeFlags & FLAG_VERSION_1) != 0
+        byte[] apduData = (envelopeFlags & FLAG_HAS_APDU_DATA) != 0
                 ? reader.readShortPrefixed()
                 : null;
-        final byte[] extra = (envelopeFlags & FLAG_VERSION_2) != 0
+        final byte[] extra = (envelopeFlags & FLAG_HAS_EXTRA) != 0
                 ? reader.readShortPrefixed()
                 : null;
 
