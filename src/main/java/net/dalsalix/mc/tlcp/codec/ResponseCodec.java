@@ -36,8 +36,8 @@ public class ResponseCodec extends Codec<Response> {
     private static final int FLAG_HAS_DETAILS = 0x04;
 
     // Group info flags.
-    private static final int FLAG_GROUP_V1 = 0x01;
-    private static final int FLAG_GROUP_V2 = 0x02;
+    private static final int FLAG_GROUP_RCL_SERIAL_NO = 0x01;
+    private static final int FLAG_GROUP_MEMBERSHIP_SEQUENCE_NO = 0x02;
     private static final int GROUP_FLAGS_MASK = 0xFC;
 
     private static final int FLAG_PUSH_COUNT = 0x10;
@@ -109,7 +109,7 @@ public class ResponseCodec extends Codec<Response> {
     }
 
     /**
-     * Version 1 requires outer flags 0, and every group carries only a start of validity. Version
+     * Version 1 requires outer flags 0, and every group carries only an RCL serial number. Version
      * 2 allows the low two outer bits and reads a flags byte per group. Any other version throws.
      */
     private static GetGroupInfosCommand.ResponseData parseGroupInfos(byte[] extra) throws IOException {
@@ -136,9 +136,9 @@ public class ResponseCodec extends Codec<Response> {
 
         List<GetGroupInfosCommand.ResponseData.GroupInfo> groupInfos = extraReader.readList(GetGroupInfosCommand.ResponseData.GroupInfo.class, r -> {
             // Version 1 entries have no flags byte, so they are treated as having only the
-            // validity field.
+            // RCL serial number field.
             int groupFlags = outerVersion < 2
-                    ? FLAG_GROUP_V1
+                    ? FLAG_GROUP_RCL_SERIAL_NO
                     : extraReader.readUnsignedByte();
 
             // Only bits 0x01 and 0x02 are defined; any higher bit rejects the whole response.
@@ -147,12 +147,12 @@ public class ResponseCodec extends Codec<Response> {
             }
 
             byte[] groupId = extraReader.readShortPrefixed();
-            // Each field is read only if its bit is set. Wire order is id, 48-bit validity, 16-bit
-            // custom data. A version 2 group with flags 0 yields null for both.
-            Long startOfValidity = (groupFlags & FLAG_GROUP_V1) != 0 ? extraReader.readUInt48() : null;
-            Integer customData = ((groupFlags & FLAG_GROUP_V2) != 0) ? extraReader.readUInt16() : null;
+            // Each field is read only if its bit is set. Wire order is id, 48-bit RCL serial number,
+            // 16-bit membership sequence number. A version 2 group with flags 0 yields null for both.
+            Long rclSerialNo = (groupFlags & FLAG_GROUP_RCL_SERIAL_NO) != 0 ? extraReader.readUInt48() : null;
+            Integer membershipSequenceNo = ((groupFlags & FLAG_GROUP_MEMBERSHIP_SEQUENCE_NO) != 0) ? extraReader.readUInt16() : null;
 
-            return new GetGroupInfosCommand.ResponseData.GroupInfo(groupId, startOfValidity, customData);
+            return new GetGroupInfosCommand.ResponseData.GroupInfo(groupId, rclSerialNo, membershipSequenceNo);
         });
 
         return new GetGroupInfosCommand.ResponseData(groupInfos);
