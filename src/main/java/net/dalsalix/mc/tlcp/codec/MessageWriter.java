@@ -59,9 +59,9 @@ public class MessageWriter
         return ((len - 1) * 8) + significantBits(bytes[len - 1]);
     }
 
-    public void writeUInt32(long signature) throws IOException
+    public void writeUInt32(long value) throws IOException
     {
-        writeFixedBytes(BitConverter.GetUInt32Bytes(signature));
+        writeFixedBytes(BitConverter.GetUInt32Bytes(value));
     }
 
     public void writeRaw(byte[] bytes) throws IOException
@@ -93,23 +93,23 @@ public class MessageWriter
         writeRaw(data);
     }
 
-    public void writeUInt16(int length) throws IOException
+    public void writeUInt16(int value) throws IOException
     {
-        writeFixedBytes(BitConverter.GetUInt16Bytes(length));
+        writeFixedBytes(BitConverter.GetUInt16Bytes(value));
     }
 
-    public void writeUInt48(long time) throws IOException
+    public void writeUInt48(long value) throws IOException
     {
-        writeFixedBytes(BitConverter.GetUInt48Bytes(time));
+        writeFixedBytes(BitConverter.GetUInt48Bytes(value));
     }
 
     /**
      * A zero value, including an empty array, is written as a single 0x00. Values up to 0x7F are
      * one byte equal to the value, which MessageReader.readVarBytes reads back.
      */
-    public void writeVarBytes(byte[] nonce) throws IOException
+    public void writeVarBytes(byte[] value) throws IOException
     {
-        int bitLength = bitLength(nonce);
+        int bitLength = bitLength(value);
 
         if (bitLength == 0)
         {
@@ -129,18 +129,18 @@ public class MessageWriter
 
         byte firstByte = (byte)(((1 << (remainingBits - 1)) - 1) << (8 - (remainingBits - 1)));
 
-        if (nonce.length > finalLength - lengthBytes.length)
-            firstByte |= nonce[finalLength - lengthBytes.length];
+        if (value.length > finalLength - lengthBytes.length)
+            firstByte |= value[finalLength - lengthBytes.length];
 
         output.write(firstByte);
 
         for (int i = 0; i < finalLength - lengthBytes.length; i++)
-            output.write(nonce[finalLength - lengthBytes.length - i - 1]);
+            output.write(value[finalLength - lengthBytes.length - i - 1]);
     }
 
-    public void writeVarByte(byte length) throws IOException
+    public void writeVarByte(byte value) throws IOException
     {
-        writeVarBytes(new byte[] { length });
+        writeVarBytes(new byte[] { value });
     }
 
     /**
@@ -151,9 +151,9 @@ public class MessageWriter
         writeVarByte(value);
     }
 
-    public void writeByte(byte protocolVersion) throws IOException
+    public void writeByte(byte value) throws IOException
     {
-        writeFixedBytes(new byte[] { protocolVersion });
+        writeFixedBytes(new byte[] { value });
     }
     
     /**
