@@ -40,15 +40,15 @@ public class CryptContainerCodec extends Codec<CryptContainer>
     }
 
     @Override
-    public CryptContainer decode(InputStream _input) throws ProtocolException
+    public CryptContainer decode(InputStream input) throws ProtocolException
     {
         try
         {
-            ByteArrayOutputStream decryptedStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream sniffedBytes = new ByteArrayOutputStream();
 
-            // decryptedStream is what the hash check receives once the body is read, so it must
+            // sniffedBytes is what the hash check receives once the body is read, so it must
             // collect every byte taken through sniffedInput.
-            SniffingInputStream sniffedInput = new SniffingInputStream(_input, decryptedStream, true);
+            SniffingInputStream sniffedInput = new SniffingInputStream(input, sniffedBytes, true);
 
             MessageReader r = new MessageReader(sniffedInput);
 
@@ -89,7 +89,7 @@ public class CryptContainerCodec extends Codec<CryptContainer>
             if (!hasKeyRef)
                 throw new UnsupportedOperationException();
 
-            return verifyAndDecrypt(r, decryptedStream, isSigned, isEncrypted);
+            return verifyAndDecrypt(r, sniffedBytes, isSigned, isEncrypted);
         }
         catch (IOException e)
         {
@@ -127,7 +127,7 @@ public class CryptContainerCodec extends Codec<CryptContainer>
                 r.readBytes((lengthPrefix[0] & 0xFF) + ((lengthPrefix[1] & 0xFF) << 8)));
     }
 
-    private CryptContainer verifyAndDecrypt(MessageReader r, ByteArrayOutputStream decryptedStream, boolean isSigned, boolean isEncrypted) throws IOException, ProtocolException
+    private CryptContainer verifyAndDecrypt(MessageReader r, ByteArrayOutputStream sniffedBytes, boolean isSigned, boolean isEncrypted) throws IOException, ProtocolException
     {
         byte[] header = readHeader(r);
 
@@ -146,7 +146,7 @@ public class CryptContainerCodec extends Codec<CryptContainer>
         {
             // Snapshot taken before the hash is read, so the hash covers everything up to and
             // including the body, as in encode.
-            dataToVerify = decryptedStream.toByteArray();
+            dataToVerify = sniffedBytes.toByteArray();
             verificationHash = r.readShortPrefixed();
         }
 
@@ -186,10 +186,10 @@ public class CryptContainerCodec extends Codec<CryptContainer>
             {
                 decrypter = cipher.createDecrypter();
             }
-            catch (CryptoException e1)
+            catch (CryptoException e)
             {
                 // Crypto failures become IOException, so decode reports them as code 28.
-                throw new IOException(e1);
+                throw new IOException(e);
             }
 
             try
