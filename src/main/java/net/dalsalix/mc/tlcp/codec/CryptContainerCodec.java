@@ -23,12 +23,12 @@ import net.dalsalix.nfc.Utils;
 public class CryptContainerCodec extends Codec<CryptContainer>
 {
     private static final int FLAG_1 = (1 << 0);
-    private static final int FLAG_2 = (1 << 1);
-    private static final int FLAG_4 = (1 << 2);
-    private static final int FLAG_8 = (1 << 3);
-    private static final int FLAG_16 = (1 << 4);
-    private static final int FLAG_32 = (1 << 5);
-    private static final int FLAG_64 = (1 << 6);
+    private static final int FLAG_KEY_REF = (1 << 1);
+    private static final int FLAG_ENCRYPTED = (1 << 2);
+    private static final int FLAG_SIGNED = (1 << 3);
+    private static final int FLAG_NONCE = (1 << 4);
+    private static final int FLAG_CLIENT_RANDOM = (1 << 5);
+    private static final int FLAG_SERVER_RANDOM = (1 << 6);
 
     private final int protocolVersion;
     private final CertificateStore certificateStore;
@@ -62,12 +62,12 @@ public class CryptContainerCodec extends Codec<CryptContainer>
 
             int flags = r.readUnsignedByte();
 
-            boolean hasKeyRef = !((flags & FLAG_2) == 0);
-            boolean isSigned = !((flags & FLAG_8) == 0);
-            boolean includesNonce = !((flags & FLAG_16) == 0);
-            boolean isEncrypted = !((flags & FLAG_4) == 0);
-            boolean containsClientRandomValue = !((flags & FLAG_32) == 0);
-            boolean containsServerRandomValue = !((flags & FLAG_64) == 0);
+            boolean hasKeyRef = !((flags & FLAG_KEY_REF) == 0);
+            boolean isSigned = !((flags & FLAG_SIGNED) == 0);
+            boolean includesNonce = !((flags & FLAG_NONCE) == 0);
+            boolean isEncrypted = !((flags & FLAG_ENCRYPTED) == 0);
+            boolean containsClientRandomValue = !((flags & FLAG_CLIENT_RANDOM) == 0);
+            boolean containsServerRandomValue = !((flags & FLAG_SERVER_RANDOM) == 0);
 
             if (!isSigned && !isEncrypted && !containsClientRandomValue)
                 throw new ProtocolException(29, "A crpyt container must be used for signature, encryption or message digest.");
@@ -221,10 +221,10 @@ public class CryptContainerCodec extends Codec<CryptContainer>
         int flags = 0;
 
         // Always set, because the key reference is always written.
-        flags |= FLAG_2;
-        flags |= (message.isEncrypted() ? FLAG_4 : 0);
-        flags |= (message.isSigned() ? FLAG_8 : 0);
-        flags |= (message.getNonce() != null ? FLAG_16 : 0);
+        flags |= FLAG_KEY_REF;
+        flags |= (message.isEncrypted() ? FLAG_ENCRYPTED : 0);
+        flags |= (message.isSigned() ? FLAG_SIGNED : 0);
+        flags |= (message.getNonce() != null ? FLAG_NONCE : 0);
 
         try
         {
