@@ -29,7 +29,7 @@ public class MasterFileCodec extends Codec<MasterFile> {
     public static final int VERSION_2 = 2;
     private static final int FLAG_INDEXED = 0x01;
     private static final int FLAGS_MASK = 0xFE;
-    private static final int FLAG_NO_DATA = 0x01;
+    private static final int FLAG_NO_LOCK_ID = 0x01;
     private static final int FLAGS_MASK_INVERSE = 0xFE;
     private final int version;
 
@@ -218,7 +218,7 @@ public class MasterFileCodec extends Codec<MasterFile> {
                     throw new IOException(new ProtocolException(0, "unexpected flags."));
             }
 
-            byte[] lockId = (flags & FLAG_NO_DATA) != 0 ? null : reader.readShortPrefixed();
+            byte[] lockId = (flags & FLAG_NO_LOCK_ID) != 0 ? null : reader.readShortPrefixed();
             List<DataRef> refs = reader.readList(DataRef.class, r -> {
                 try {
                     // Refs are decoded from the shared block stream, so each decode advances past
@@ -241,15 +241,15 @@ public class MasterFileCodec extends Codec<MasterFile> {
      */
     private void writeEntries(final MessageWriter writer, List<Map.Entry<byte[], List<DataRef>>> entries, final int flags) throws IOException {
         for (Map.Entry<byte[], List<DataRef>> entry : entries) {
-            int rFlags = 0;
+            int entryFlags = 0;
 
             if ((flags & FLAG_INDEXED) != 0) {
-                rFlags = entry.getKey() == null ? FLAG_NO_DATA : 0;
+                entryFlags = entry.getKey() == null ? FLAG_NO_LOCK_ID : 0;
 
-                writer.writeByte((byte) rFlags);
+                writer.writeByte((byte) entryFlags);
             }
 
-            if ((rFlags & FLAG_NO_DATA) == 0)
+            if ((entryFlags & FLAG_NO_LOCK_ID) == 0)
                 writer.writeUInt16Prefixed(entry.getKey());
 
             // Each ref is serialized on its own and written raw, matching the per-element decode
