@@ -118,7 +118,7 @@ public class MasterFileCodec extends Codec<MasterFile> {
             if (this.version >= VERSION_2) {
                 // Bit 0x01 marks entries as indexed, meaning each entry starts with its own flags
                 // byte.
-                writer.writeByte((byte) 0x01);
+                writer.writeByte((byte) FLAG_INDEXED);
                 flags |= FLAG_INDEXED;
             }
 
