@@ -155,7 +155,7 @@ public class MessageReader
         return readVarBytes(1)[0];
     }
 
-    public <T> List<T> readList(Class<T> class1, Func1<MessageReader, T, ? extends IOException> action) throws IOException
+    public <T> List<T> readList(Class<T> elementType, Func1<MessageReader, T, ? extends IOException> action) throws IOException
     {
         // The count is at most 255.
         int count = readSignedByte() & 0xFF;
