@@ -15,7 +15,7 @@ import net.dalsalix.mc.tlcp.model.TapkeyRecord;
  */
 public class TapkeyMessageCodec extends Codec<TapkeyMessage>
 {
-    private final static int FLAG_1 = (1 << 0);
+    private final static int CONTEXT_HAS_RECORD_NO = (1 << 0);
 
     @Override
     protected TapkeyMessage decodeBody(MessageReader r, int size) throws ProtocolException
@@ -67,7 +67,7 @@ public class TapkeyMessageCodec extends Codec<TapkeyMessage>
         if ((flags & 0x80) != 0)
             requestedContext = r.readUnsignedByte();
 
-        if ((requestedContext & FLAG_1) != 0)
+        if ((requestedContext & CONTEXT_HAS_RECORD_NO) != 0)
             relatesToRecordNo = r.readUnsignedByte();
 
         byte[] payload = r.readShortPrefixed();
