@@ -106,7 +106,7 @@ public class TapkeyMessageCodec extends Codec<TapkeyMessage>
 
             if (recordNoRequested)
             {
-                w.writeByte((byte) 0x01); // context
+                w.writeByte((byte) CONTEXT_HAS_RECORD_NO); // context
                 w.writeByte((byte) (int) record.getRelatesToRecordNo());
             }
 
