@@ -18,7 +18,7 @@ public class CustomCommandDescriptor
     private final String description;
 
     /**
-     * @param flag0 Bit 0 of the descriptor's flag byte; its meaning is not known.
+     * @param flag0 Bit 0 of the descriptor's flag byte, passed on as is.
      */
     public CustomCommandDescriptor(CustomCommandType type, int commandNo, boolean flag0, String title, String description)
     {
