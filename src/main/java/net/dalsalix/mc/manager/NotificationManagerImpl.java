@@ -26,7 +26,7 @@ import net.dalsalix.mc.utils.Log;
  * {@link UriFactory#getGetNotificationsUri(String)} answers a JSON array of {@link Notification}.
  * A notification of type {@link #TYPE_KEY_CHANGED} makes the user's keys be fetched again (see
  * {@link KeyManagerImpl}); each handled notification is then removed with DELETE
- * {@link UriFactory#getDeleteNotification(String, String, boolean)} (completed=true). Notifications
+ * {@link UriFactory#getDeleteNotificationUri(String, String, boolean)} (completed=true). Notifications
  * of other types are left on the backend.
  */
 public class NotificationManagerImpl implements NotificationManager {
@@ -101,7 +101,7 @@ public class NotificationManagerImpl implements NotificationManager {
                             .continueAsyncOnUi(v -> Async.foreachAsync(handled, notification ->
                                     restHandler.<Void, Void>executeAsync(
                                                     userExecutor, "DELETE",
-                                                    uriFactory.getDeleteNotification(user.getMobileId(), Uri.encode(notification.id), true),
+                                                    uriFactory.getDeleteNotificationUri(user.getMobileId(), Uri.encode(notification.id), true),
                                                     null, null, cancellationToken)
                                             .asConst(LoopResult.Continue)));
                 });

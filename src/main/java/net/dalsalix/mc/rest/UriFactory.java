@@ -205,7 +205,7 @@ public class UriFactory {
     /**
      * Gets the URI for deleting a notification in the backend API.
      */
-    public String getDeleteNotification(String mobileId, String notificationId, boolean acknowledge) {
+    public String getDeleteNotificationUri(String mobileId, String notificationId, boolean acknowledge) {
         // The notification id is appended with appendEncodedPath, so it must already be
         // URL-encoded, unlike ids passed to appendPath.
         return getMobileBaseUri(mobileId)

@@ -21,7 +21,7 @@ public class UriFactoryTest {
                 uris.getRequestKeyUri("m1", 255));
         assertEquals(BASE + "/api/v1/Mobiles/m1/Locks/-_8AAQ/Rcl?t=wma&lastRcl=7", uris.getRefreshRclUri("m1", LOCK, 7L));
         assertEquals(BASE + "/api/v1/Mobiles/m1/Notifications/n%201?t=wma&completed=true",
-                uris.getDeleteNotification("m1", "n%201", true));
+                uris.getDeleteNotificationUri("m1", "n%201", true));
         assertEquals(BASE + "/api/v1/Firmwares/fw1/package?t=wma&tlcpLockId=-_8AAQ", uris.getDownloadFirmwareUri(LOCK, "fw1"));
         assertEquals(BASE + "/api/v1/Owners/o1/PhysicalLocks/%24/Bind?t=wma&force=false&pv=3",
                 uris.getLockBindUri("o1", null, false, 3));
