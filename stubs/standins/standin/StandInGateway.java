@@ -64,7 +64,6 @@ public final class StandInGateway implements Closeable {
     /** The services the wrapper's advertising format expects (TapkeySdkWrapper.init). */
     private static final List<TapkeyBleGattServiceConfig> SERVICES = new TapkeyBleAdvertisingFormatBuilder()
             .addV1Format(StandInBleLock.V1_SERVICE_UUID).addV2Format(StandInBleLock.V2_DOMAIN_ID).build().getServiceConfigs();
-    private static final int V2_DOMAIN_ID = 22356;
     private static final long ADVERTISING_INTERVAL_MS = 500;
     private static final int RSSI = -60;
 
@@ -116,7 +115,7 @@ public final class StandInGateway implements Closeable {
     private byte[] advertisingData() {
         int n = lockData.length - 2;
         byte[] ad = Arrays.copyOf(new byte[] {2, 1, 6, (byte) (6 + n), 0x16, 0x5e, (byte) 0xfd, (byte) ((n - 1) << 4),
-                (byte) V2_DOMAIN_ID, (byte) (V2_DOMAIN_ID >> 8)}, 10 + n);
+                (byte) StandInBleLock.V2_DOMAIN_ID, (byte) (StandInBleLock.V2_DOMAIN_ID >> 8)}, 10 + n);
         System.arraycopy(lockData, 2, ad, 10, n);
         return ad;
     }
